@@ -1,0 +1,27 @@
+package ix.graphs.signal.options;
+
+import ix.graphs.signal.Signal;
+
+public abstract class SignalOption<S extends Signal> {
+
+	public final OptionType TYPE;	
+	
+	public SignalOption(OptionType type) {
+		this.TYPE = type;
+	}
+	
+	abstract public String name();
+	
+	/**
+	 * Only COMBOBOX options need items, so other types get an empty array.
+	 */
+	public Object[] getComboBoxItems() {
+		return new Object[0];
+	}
+	
+	abstract public Object get(S id);	
+	
+	abstract public void set(Object value, S id);
+	
+	abstract public int columnWidth();
+}
