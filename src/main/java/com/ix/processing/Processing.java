@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import processing.core.PApplet;
+import processing.core.PConstants;
 
 /**
  * A PApplet that draws a tree of PSketchLayer objects and forwards input to registered listeners.
@@ -312,20 +313,20 @@ public class Processing extends PApplet {
         // collapsing button into this, since state uses the same mask as button for some reason
         if ((modifiers &
                 java.awt.event.InputEvent.BUTTON1_MASK) != 0) {
-            peButton = processing.event.MouseEvent.LEFT;
+            peButton = PConstants.LEFT;
         } else if ((modifiers &
                 java.awt.event.InputEvent.BUTTON2_MASK) != 0) {
-            peButton = processing.event.MouseEvent.CENTER;
+            peButton = PConstants.CENTER;
         } else if ((modifiers &
                 java.awt.event.InputEvent.BUTTON3_MASK) != 0) {
-            peButton = processing.event.MouseEvent.RIGHT;
+            peButton = PConstants.RIGHT;
         }
 
         // if running on mac, ctrl+click counts as the right button
         if (platform == MACOSX) {
             if ((modifiers &
                     java.awt.event.InputEvent.CTRL_MASK) != 0) {
-                peButton = processing.event.MouseEvent.RIGHT;
+                peButton = PConstants.RIGHT;
             }
         }
 
