@@ -473,6 +473,7 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
                     // Only the first match per chain is removed.
                     if (functions.get(i).getSettings().equals(removedFunc.getSettings())) {
                         functions.remove(i);
+                        dspChains.get(id).applied.remove(i);
                         break;
                     }
                 }
@@ -597,6 +598,8 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
         synchronized (dspSignals) {
             dspSignals.clear();
         }
+        selectedDspSignalIndex = -1;
+        selectedFunctionIndex = -1;
 
         try {
             JsonObject dsp = jsonElmnt.getAsJsonObject();

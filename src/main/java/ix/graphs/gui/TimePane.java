@@ -383,6 +383,7 @@ implements TimingListener, VisualizerDisplayListener {
 			break;
 		case UPDATE_HISTORY:
 			refreshHistoryBar();
+			break;
 		case UPDATE_PAUSE:
 			refresh();
 		default:

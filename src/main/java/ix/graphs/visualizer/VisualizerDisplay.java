@@ -465,6 +465,7 @@ public class VisualizerDisplay implements Configurable, OscRecorder.OscRecorderE
         // Both parallel lists are cleared together, keeping their indices aligned.
         visManager.visualizers.clear();
         visManager.visualizerTypes.clear();
+        visManager.setSelectedVisualizer(-1);
     }
 
     public void removeSelectedVisualizer() {

@@ -46,16 +46,17 @@ public class Normalizer implements DspFunction<Normalizer.NormalizerSettings> {
                 // window, capped at the window size.
                 int numVals = Math.min(mean.getNumValuesInMean(), numPrevVals);
 
-                // add value to buffer and mean
                 float newVal = workBuff.get(i).floatValue();
-                BufferUtils.circularPut(prevVals, newVal);
-                mean.addToMean(newVal);
 
-                // if the buffer is full; remove oldest value from mean
+                // if the buffer is full; remove oldest value, which the put below overwrites, from mean
                 if (numVals >= numPrevVals) {
-                    float oldVal = prevVals.get(BufferUtils.circularPosition(prevVals, prevVals.position() - 1));
+                    float oldVal = prevVals.get(prevVals.position());
                     mean.removeFromMean(oldVal);
                 }
+
+                // add value to buffer and mean
+                BufferUtils.circularPut(prevVals, newVal);
+                mean.addToMean(newVal);
 
                 // square the difference from the mean
                 BufferUtils.circularPut(squareDiffs, (float) Math.pow(newVal - mean.getMean(), 2));

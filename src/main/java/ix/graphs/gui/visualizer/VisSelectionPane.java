@@ -296,7 +296,7 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
                 refresh();
                 break;
             case UPDATE_VISUALIZER_NAMES:
-                visTableModel.update();
+                visTableModel.fireTableRowsUpdated(0, visTableModel.getRowCount() - 1);
                 break;
             default:
                 // Do nothing otherwise

@@ -31,12 +31,17 @@ public class OscForwarder implements OscMessageListener, Configurable,
 	private final Map<NetAddress, OscP5> clients;
 	private final List<String> addressPatterns;
 	private final List<OscForwarderListener> listeners;
+	/**
+	 * Forwarded-message settings read by load, applied when their recipient is registered.
+	 */
+	private final Map<NetAddress, JsonElement> loadedForwardedMessages;
 
 	public OscForwarder() {
 		forwardedMessages = new ConcurrentHashMap<NetAddress, ForwardedOscMessages>();
 		clients = new HashMap<NetAddress,OscP5>();
 		addressPatterns = new ArrayList<String>();
 		listeners = new ArrayList<OscForwarderListener>();
+		loadedForwardedMessages = new ConcurrentHashMap<NetAddress, JsonElement>();
 	}
 
 	public boolean addForwardingAddress(final NetAddress addr, final boolean tcp) {
@@ -67,8 +72,11 @@ public class OscForwarder implements OscMessageListener, Configurable,
 
 				// The recipient is registered only after its client is stored, so every key in
 				// forwardedMessages has an entry in clients.
-				forwardedMessages.put(addr,
-					new ForwardedOscMessages(Collections.unmodifiableList(addressPatterns)));
+				ForwardedOscMessages messages =
+					new ForwardedOscMessages(Collections.unmodifiableList(addressPatterns));
+				JsonElement loaded = loadedForwardedMessages.remove(addr);
+				if (loaded != null) messages.load(loaded);
+				forwardedMessages.put(addr, messages);
 				notifyListeners(addr);
 			}
 		});
@@ -142,10 +150,9 @@ public class OscForwarder implements OscMessageListener, Configurable,
 			NetAddress addr = new NetAddress(addrName, ip, port);
 			boolean tcp = jsonObj.get("TCP").getAsBoolean();
 
+			// The settings are applied, and the listeners told, once the recipient is registered.
+			loadedForwardedMessages.put(addr, jsonObj.get("Forwarded Messages"));
 			addForwardingAddress(addr, tcp);
-			getForwardedMessages(addr).load(jsonObj.get("Forwarded Messages"));
-
-			notifyListeners(addr);
 		}
 	}
 

@@ -86,6 +86,7 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
             signal = getUdpSignal(addrPatt, index, port);
             if(signal == null){
                 signal = createUdpSignal(addrPatt, index, port);
+                signal.load(jsonId.get("Base"));
             }
         }
         return signal;
