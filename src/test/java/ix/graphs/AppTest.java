@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -47,7 +46,7 @@ public class AppTest {
     public void aSavedConfigurationLoadsBackToTheSameJson() throws Exception {
         RunningApp app = RunningApp.get();
         OscPortal portal = app.section("Incoming OSC Config");
-        portal.openPort(RunningApp.freePort(), false);
+        RunningApp.onEdt(() -> portal.openPort(RunningApp.freePort(), false));
         OscForwarder forwarder = app.section("Outgoing OSC Config");
         NetAddress recipient = new NetAddress("here", "127.0.0.1", RunningApp.freePort());
         forwarder.addForwardingAddress(recipient, false);
@@ -56,20 +55,24 @@ public class AppTest {
         DspBox dsp = app.section("DSP Config");
         LinearFunction.LinearFunctionSettings linear = (LinearFunction.LinearFunctionSettings) DspFunctionType.LINEAR.newSettingsInstance();
         linear.setA(3);
-        dsp.addDspFunction(DspFunctionType.LINEAR, linear);
+        RunningApp.onEdt(() -> dsp.addDspFunction(DspFunctionType.LINEAR, linear));
         VisualizerDisplay display = app.section("Visualizers");
-        SwingUtilities.invokeAndWait(() -> display.addVisualizer("saved", "Stationary Line Graph"));
         Marker marker = app.section("Marker");
-        marker.setMarkingAddressPattern(1, "/saved/marker");
+        RunningApp.onEdt(() -> {
+            display.addVisualizer("saved", "Stationary Line Graph");
+            marker.setMarkingAddressPattern(1, "/saved/marker");
+        });
 
         File first = File.createTempFile("first", ".json");
         File second = File.createTempFile("second", ".json");
         app.configHandler.save(first);
         // changed after saving, so that only a complete load gives the saved JSON back
-        marker.setMarkingAddressPattern(1, "/changed");
-        dsp.addDspFunction(DspFunctionType.LINEAR, DspFunctionType.LINEAR.newSettingsInstance());
-        SwingUtilities.invokeAndWait(() -> display.addVisualizer("extra", "Scrolling Line Graph"));
-        SwingUtilities.invokeAndWait(() -> app.load(first));
+        RunningApp.onEdt(() -> {
+            marker.setMarkingAddressPattern(1, "/changed");
+            dsp.addDspFunction(DspFunctionType.LINEAR, DspFunctionType.LINEAR.newSettingsInstance());
+            display.addVisualizer("extra", "Scrolling Line Graph");
+            app.load(first);
+        });
         RunningApp.waitFor(() -> forwarder.getForwardedMessages(recipient) != null, "the reloaded recipient");
         app.configHandler.save(second);
         assertEquals(JsonParser.parseString(Files.readString(first.toPath())), JsonParser.parseString(Files.readString(second.toPath())));

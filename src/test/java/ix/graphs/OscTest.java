@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ix.graphs.io.osc.ForwardedOscMessages;
 import ix.graphs.io.osc.IncomingOscMessageStats;
 import ix.graphs.io.osc.NetAddress;
 import ix.graphs.io.osc.OscForwarder;
@@ -51,20 +52,24 @@ public class OscTest {
     public void portsOpenAndCloseAndABusyPortIsRefused() throws Exception {
         int udp = RunningApp.freePort();
         int tcp = RunningApp.freePort();
-        assertTrue(portal.openPort(udp, true));
-        assertTrue(portal.openPort(tcp, false));
+        RunningApp.onEdt(() -> {
+            assertTrue(portal.openPort(udp, true));
+            assertTrue(portal.openPort(tcp, false));
+        });
         assertTrue(udpBound(udp));
         new Socket(InetAddress.getLoopbackAddress(), tcp).close();
 
-        portal.closePort(udp);
-        portal.closePort(tcp);
-        assertFalse(udpBound(udp));
-        assertTrue(portal.openPort(udp, true)); // freed at once
-        portal.closePort(udp);
-        try (ServerSocket busy = new ServerSocket(0)) {
-            assertFalse(portal.openPort(busy.getLocalPort(), false));
-            assertFalse(portal.isPortOpen(busy.getLocalPort()));
-        }
+        RunningApp.onEdt(() -> {
+            portal.closePort(udp);
+            portal.closePort(tcp);
+            assertFalse(portal.isPortOpen(udp));
+            assertTrue(portal.openPort(udp, true)); // freed at once, as a configuration load needs
+            portal.closePort(udp);
+            try (ServerSocket busy = new ServerSocket(0)) {
+                assertFalse(portal.openPort(busy.getLocalPort(), false));
+                assertFalse(portal.isPortOpen(busy.getLocalPort()));
+            }
+        });
     }
 
     @Test
@@ -104,13 +109,16 @@ public class OscTest {
     public void signalsInABundleReachAScrollingLineGraph() throws Exception {
         VisualizerDisplay display = app.section("Visualizers");
         SignalCache cache = RunningApp.fieldOfType(display, SignalCache.class);
-        ScrollingLineGraph graph = (ScrollingLineGraph) display.addVisualizer("eeg", "Scrolling Line Graph");
+        ScrollingLineGraph[] graph = new ScrollingLineGraph[1];
+        RunningApp.onEdt(() -> graph[0] = (ScrollingLineGraph) display.addVisualizer("eeg", "Scrolling Line Graph"));
         byte[] bundle = Osc.bundle(Osc.message("/plot/eeg", 1f, 2f, 3f, 4f), Osc.message("/plot/other", 5));
         sendDatagram(bundle);
         RunningApp.waitFor(() -> signal(cache, "/plot/eeg (3)") != null && signal(cache, "/plot/other (0)") != null, "the signals");
-        SignalOption<Signal> draw = graph.getSignalOptions().get(1);
-        for (String label : new String[] {"/plot/eeg (0)", "/plot/eeg (3)", "/plot/other (0)"})
-            draw.set(true, signal(cache, label));
+        SignalOption<Signal> draw = graph[0].getSignalOptions().get(1);
+        RunningApp.onEdt(() -> {
+            for (String label : new String[] {"/plot/eeg (0)", "/plot/eeg (3)", "/plot/other (0)"})
+                draw.set(true, signal(cache, label));
+        });
         sendDatagram(bundle);
         RunningApp.waitFor(() -> cache.getSignal(signal(cache, "/plot/eeg (3)")).size() > 0
                 && cache.getSignal(signal(cache, "/plot/other (0)")).size() > 0, "the samples");
@@ -139,14 +147,16 @@ public class OscTest {
             try (Socket connection = tcpListener.accept()) {
                 RunningApp.waitFor(() -> forwarder.getForwardedMessages(tcp) != null && forwarder.getForwardedMessages(udp) != null, "the recipients");
                 app.send("/fwd/first", 1f);
-                RunningApp.waitFor(() -> forwarder.getForwardedMessages(udp).size() > 0, "the known patterns");
+                RunningApp.waitFor(() -> knows(forwarder.getForwardedMessages(udp), "/fwd/first"), "the first pattern");
                 forwarder.getForwardedMessages(udp).startForwardingMessage("/fwd/second");
                 forwarder.getForwardedMessages(tcp).startForwardingAll();
                 app.send("/fwd/first", 2f);
                 app.send("/fwd/second", "x", 3);
                 Marker marker = app.section("Marker");
-                marker.setMarkingAddressPattern(6, "/fwd/marking");
-                marker.addMarking(6);
+                RunningApp.onEdt(() -> {
+                    marker.setMarkingAddressPattern(6, "/fwd/marking");
+                    marker.addMarking(6);
+                });
 
                 byte[] buffer = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -160,16 +170,22 @@ public class OscTest {
                     in.readFully(received);
                     assertEquals(addrPatt, Osc.head(received).get(0));
                 }
+            } finally {
+                forwarder.removeForwardingAddress(udp);
+                forwarder.removeForwardingAddress(tcp);
             }
-            forwarder.removeForwardingAddress(udp);
-            forwarder.removeForwardingAddress(tcp);
         }
+    }
+
+    private static boolean knows(ForwardedOscMessages messages, String addrPatt) {
+        for (int i = 0; i < messages.size(); i++) if (messages.getAddressPattern(i).equals(addrPatt)) return true;
+        return false;
     }
 
     @Test
     public void aMessageNamedLikeAMarkerBecomesAMarking() throws Exception {
         Marker marker = app.section("Marker");
-        marker.setMarkingAddressPattern(5, "/osc/marker");
+        RunningApp.onEdt(() -> marker.setMarkingAddressPattern(5, "/osc/marker"));
         app.send("/osc/marker");
         long sentAt = System.currentTimeMillis() - 3000;
         app.send("/osc/marker", "--timestamp", sentAt);
@@ -183,7 +199,7 @@ public class OscTest {
     @Test
     public void eachTcpClientGetsItsOwnSignalsAndALeavingClientsIdIsReused() throws Exception {
         int port = RunningApp.freePort();
-        assertTrue(portal.openPort(port, false));
+        RunningApp.onEdt(() -> assertTrue(portal.openPort(port, false)));
         VisualizerDisplay display = app.section("Visualizers");
         SignalCache cache = RunningApp.fieldOfType(display, SignalCache.class);
         try (Socket a = new Socket(InetAddress.getLoopbackAddress(), port);
@@ -201,7 +217,7 @@ public class OscTest {
             Thread.sleep(300);
             assertEquals(2, count(cache, "/tcp/sig"));
         }
-        portal.closePort(port);
+        RunningApp.onEdt(() -> portal.closePort(port));
     }
 
     private static long count(SignalCache cache, String addrPatt) {

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the program once for the whole test run, as main does with --config, and reaches the
@@ -104,6 +105,23 @@ public final class RunningApp {
             }
         }
         throw new AssertionError("no " + type + " in " + o.getClass());
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the event dispatch thread, as the program's panes and menus do. */
+    public static void onEdt(Action action) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) throw failure[0];
     }
 
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {

@@ -56,7 +56,16 @@ public class OscP5 implements TcpPacketListener {
             serverSocket = new ServerSocket(port);
             startThread(this::acceptClients, "OSC TCP " + port);
         } else {
-            udpSocket = new DatagramSocket(port);
+            // A socket closed while its thread waits in receive keeps the port until that thread
+            // has left, so the address is reused for dispose to free the port at once.
+            udpSocket = new DatagramSocket(null);
+            udpSocket.setReuseAddress(true);
+            try {
+                udpSocket.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                udpSocket.close();
+                throw e;
+            }
             startThread(this::receiveDatagrams, "OSC UDP " + port);
         }
     }
