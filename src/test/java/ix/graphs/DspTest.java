@@ -1,0 +1,105 @@
+package ix.graphs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonElement;
+
+import ix.graphs.dsp.DspBox;
+import ix.graphs.dsp.DspFunctionType;
+import ix.graphs.dsp.functions.LinearFunction;
+import ix.graphs.signal.Signal;
+import ix.graphs.signal.SignalCache;
+import ix.graphs.visualizer.VisualizerDisplay;
+import ix.graphs.visualizer.visualizers.ScrollingLineGraph;
+
+import org.junit.Test;
+
+public class DspTest {
+    private final RunningApp app;
+    private final DspBox dsp;
+    private final SignalCache cache;
+
+    public DspTest() throws Exception {
+        app = RunningApp.get();
+        dsp = app.section("DSP Config");
+        cache = RunningApp.fieldOfType(app.section("Visualizers"), SignalCache.class);
+    }
+
+    /** Makes a DSP copy of the received signal and returns its index. */
+    private int dspCopyOf(String label) throws Exception {
+        RunningApp.waitFor(() -> availableIndex(label) >= 0, "the available signal " + label);
+        RunningApp.onEdt(() -> {
+            dsp.setSelectedAvailableSignal(availableIndex(label));
+            dsp.addDspSignal();
+        });
+        return dsp.getNumDspSignals() - 1;
+    }
+
+    private int availableIndex(String label) {
+        for (int i = 0; i < dsp.getNumAvailableSignals(); i++) if (dsp.getAvailableSignalLabel(i).equals(label)) return i;
+        return -1;
+    }
+
+    @Test
+    public void aDspCopyOfAReceivedSignalIsPlottedWithTheChainsOutput() throws Exception {
+        app.send("/dsp/in", 3f);
+        int copy = dspCopyOf("/dsp/in (0)");
+        assertEquals("(dsp) /dsp/in (0)", dsp.getDspSignalLabel(copy));
+        LinearFunction.LinearFunctionSettings linear = (LinearFunction.LinearFunctionSettings) DspFunctionType.LINEAR.newSettingsInstance();
+        linear.setA(2);
+        linear.setB(1);
+        RunningApp.onEdt(() -> {
+            dsp.addDspFunction(DspFunctionType.LINEAR, linear);
+            dsp.setSelectedDspSignal(copy);
+            dsp.setApplyFunction(dsp.getNumFunctions() - 1, true);
+        });
+        app.send("/dsp/in", 3f);
+        RunningApp.waitFor(() -> OscTest.signal(cache, "(dsp) /dsp/in (0)") != null, "the DSP signal in the visualizers' tables");
+        Signal dspSignal = OscTest.signal(cache, "(dsp) /dsp/in (0)");
+        ScrollingLineGraph[] graph = new ScrollingLineGraph[1];
+        RunningApp.onEdt(() -> {
+            graph[0] = (ScrollingLineGraph) ((VisualizerDisplay) app.section("Visualizers")).addVisualizer("dsp", "Scrolling Line Graph");
+            graph[0].getSignalOptions().get(1).set(true, dspSignal);
+        });
+        app.send("/dsp/in", 3f);
+        RunningApp.waitFor(() -> cache.getSignal(dspSignal).size() > 0, "the DSP samples");
+        assertEquals(7f, OscTest.lastValue(cache, "(dsp) /dsp/in (0)"), 0f);
+
+        // settings changed afterwards apply at once
+        linear.setA(3);
+        app.send("/dsp/in", 3f);
+        RunningApp.waitFor(() -> OscTest.lastValue(cache, "(dsp) /dsp/in (0)") == 10f, "the new settings' output");
+    }
+
+    @Test
+    public void theDspSectionLoadsBackItsFunctionsSignalsAndFlags() throws Exception {
+        app.send("/dsp/saved", 1f);
+        int copy = dspCopyOf("/dsp/saved (0)");
+        RunningApp.onEdt(() -> {
+            dsp.addDspFunction(DspFunctionType.LINEAR, DspFunctionType.LINEAR.newSettingsInstance());
+            dsp.setSelectedDspSignal(copy);
+            dsp.setApplyFunction(dsp.getNumFunctions() - 1, true);
+        });
+        JsonElement saved = dsp.save();
+        int functions = dsp.getNumFunctions();
+        int signals = dsp.getNumDspSignals();
+        RunningApp.onEdt(() -> {
+            dsp.addDspFunction(DspFunctionType.LINEAR, DspFunctionType.LINEAR.newSettingsInstance());
+            app.send("/dsp/later", 1f);
+        });
+        int later = dspCopyOf("/dsp/later (0)");
+        RunningApp.onEdt(() -> {
+            dsp.setSelectedDspSignal(later);
+            dsp.setSelectedFunction(dsp.getNumFunctions() - 1);
+            dsp.load(saved); // the selection made above no longer exists
+        });
+        assertEquals(functions, dsp.getNumFunctions());
+        assertEquals(signals, dsp.getNumDspSignals());
+        assertEquals(saved, dsp.save());
+        RunningApp.onEdt(() -> dsp.setSelectedDspSignal(copy));
+        assertTrue(dsp.isFunctionApplied(functions - 1));
+        assertFalse(dsp.isFunctionSelected());
+    }
+}

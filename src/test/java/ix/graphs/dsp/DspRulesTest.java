@@ -1,0 +1,95 @@
+package ix.graphs.dsp;
+
+import static org.junit.Assert.assertEquals;
+
+import ix.graphs.dsp.functions.Filter;
+import ix.graphs.dsp.functions.LinearFunction;
+import ix.graphs.dsp.functions.Normalizer;
+import ix.graphs.signal.Signal;
+import ix.graphs.signal.SignalPacket;
+import ix.graphs.signal.SignalSample;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DspRulesTest {
+
+    private static float[] run(DspFunction<?> f, float... in) {
+        float[] out = new float[in.length];
+        for (int i = 0; i < in.length; i++) {
+            List<SignalSample> s = new ArrayList<>(List.of(new SignalSample(i, in[i])));
+            out[i] = f.apply(s).get(0).floatValue();
+        }
+        return out;
+    }
+
+    @Test
+    public void theFilterFollowsItsDifferenceEquationNormalizedByA1() {
+        Filter.FilterSettings settings = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
+        settings.setInputCoefs(new double[] {2, 2});
+        settings.setOutputCoefs(new double[] {2, -1});
+        Filter filter = new Filter();
+        filter.setSettings(settings);
+        // y(n) = x(n) + x(n-1) + 0.5 y(n-1)
+        float[] out = run(filter, 1, 0, 0, 0);
+        assertEquals(1f, out[0], 1e-6);
+        assertEquals(1.5f, out[1], 1e-6);
+        assertEquals(0.75f, out[2], 1e-6);
+        assertEquals(0.375f, out[3], 1e-6);
+    }
+
+    @Test
+    public void theNormalizerWindowDropsItsOldestValue() {
+        Normalizer.NormalizerSettings settings = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
+        settings.setNumValsInNorm(3);
+        settings.setNormRange(0, 1);
+        Normalizer normalizer = new Normalizer();
+        normalizer.setSettings(settings);
+        float[] out = run(normalizer, 1, 2, 3, 100, 100, 100);
+        // the window holds 100, 100, 100: the value is its mean, the middle of the range
+        assertEquals(0.5f, out[5], 1e-4);
+    }
+
+    private static LinearFunction.LinearFunctionSettings linear(float a, float b) {
+        LinearFunction.LinearFunctionSettings s = (LinearFunction.LinearFunctionSettings) DspFunctionType.LINEAR.newSettingsInstance();
+        s.setA(a);
+        s.setB(b);
+        return s;
+    }
+
+    @Test
+    public void theChainRunsItsSwitchedOnFunctionsInOrderAndKeepsEachFlagWithItsFunction() {
+        DspBox box = new DspBox();
+        List<Float> out = new ArrayList<>();
+        box.addSignalListener(p -> out.add(p.getData().values().iterator().next()));
+        Signal source = new Signal("rules source", "rules source");
+        box.receive(new SignalPacket(0, Collections.singletonMap(source, 3f)));
+        box.setSelectedAvailableSignal(0);
+        box.addDspSignal();
+        box.addDspFunction(DspFunctionType.LINEAR, linear(2, 0));
+        box.addDspFunction(DspFunctionType.LINEAR, linear(1, 1));
+        box.setApplyFunction(0, true);
+        box.setApplyFunction(1, true);
+        assertEquals(7f, send(box, source, out), 0f);
+
+        box.setSelectedFunction(1);
+        box.moveFunctionUp();
+        assertEquals(8f, send(box, source, out), 0f);
+
+        box.setApplyFunction(0, false);
+        assertEquals(6f, send(box, source, out), 0f);
+
+        box.setSelectedFunction(1); // the template of "+ 1"
+        box.removeFunction();
+        assertEquals(1, box.getNumFunctions());
+        assertEquals(6f, send(box, source, out), 0f);
+    }
+
+    private static float send(DspBox box, Signal source, List<Float> out) {
+        box.receive(new SignalPacket(1, Collections.singletonMap(source, 3f)));
+        return out.get(out.size() - 1);
+    }
+}
