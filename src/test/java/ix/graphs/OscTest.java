@@ -27,7 +27,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -96,8 +98,13 @@ public class OscTest {
     }
 
     static Signal signal(SignalCache cache, String label) {
-        for (Signal s : cache.getAvailableSignals()) if (s.getLabel().equals(label)) return s;
+        for (Signal s : signals(cache)) if (s.getLabel().equals(label)) return s;
         return null;
+    }
+
+    /** A copy, as the display's thread adds signals meanwhile. */
+    static List<Signal> signals(SignalCache cache) {
+        return new ArrayList<>(cache.getAvailableSignals());
     }
 
     static float lastValue(SignalCache cache, String label) {
@@ -221,7 +228,7 @@ public class OscTest {
     }
 
     private static long count(SignalCache cache, String addrPatt) {
-        return cache.getAvailableSignals().stream().filter(s -> s.getComparisonString().contains(" " + addrPatt + " ")).count();
+        return signals(cache).stream().filter(s -> s.getComparisonString().contains(" " + addrPatt + " ")).count();
     }
 
     private static void sendFramed(Socket s, byte[] packet) throws IOException {

@@ -138,8 +138,8 @@ public class VisualizerTest {
     public void oscCommandsCaptureAndClearAStationaryLineGraph() throws Exception {
         StationaryLineGraph graph = (StationaryLineGraph) add("capture", "Stationary Line Graph");
         app.send("/capture/eeg", 1f, 2f, 3f);
-        RunningApp.waitFor(() -> graph.getAvailableSignalGroups().stream().anyMatch(g -> g.getLabel().equals("/capture/eeg")), "the group");
-        SignalGroup group = graph.getAvailableSignalGroups().stream().filter(g -> g.getLabel().equals("/capture/eeg")).findFirst().get();
+        RunningApp.waitFor(() -> new java.util.ArrayList<>(graph.getAvailableSignalGroups()).stream().anyMatch(g -> g.getLabel().equals("/capture/eeg")), "the group");
+        SignalGroup group = new java.util.ArrayList<>(graph.getAvailableSignalGroups()).stream().filter(g -> g.getLabel().equals("/capture/eeg")).findFirst().get();
         RunningApp.onEdt(() -> graph.getSignalGroupOptions().get(1).set(true, group));
         app.send("/capture/eeg", 1f, 2f, 3f);
         Thread.sleep(300);
