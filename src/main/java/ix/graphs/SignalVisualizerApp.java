@@ -133,6 +133,7 @@ public class SignalVisualizerApp implements Configurable
 
     private JPanel controlPane;
     private JPanel contentPaneWithControl;
+    private JMenuItem hideControl;
 
     private VisualizerDisplay graphDisplay;
 
@@ -395,7 +396,7 @@ public class SignalVisualizerApp implements Configurable
         });
         configMenu.add(loadConfig);
 
-        JMenuItem hideControl = new JMenuItem("Show/Hide Control");
+        hideControl = new JMenuItem("Show/Hide Control");
         hideControl.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e)
@@ -597,6 +598,16 @@ public class SignalVisualizerApp implements Configurable
     }
 
     /**
+     * Once Show/Hide Control has made the display the whole content pane, only that menu item
+     * brings the control pane back.
+     */
+    private void setControlPaneVisible(boolean visible)
+    {
+        if (visible && mainFrame.getContentPane() instanceof Processing) hideControl.doClick();
+        else controlPane.setVisible(visible);
+    }
+
+    /**
      * Applies visibility on the event dispatch thread, either directly or by posting it there. Any
      * problem, including a non-object element or a missing "Is Visible" key, is reported as an
      * IOException without a message.
@@ -609,7 +620,7 @@ public class SignalVisualizerApp implements Configurable
             final JsonObject jsonControlPane = json.getAsJsonObject();
             if(SwingUtilities.isEventDispatchThread())
             {
-                controlPane.setVisible(jsonControlPane.get("Is Visible").getAsBoolean());
+                setControlPaneVisible(jsonControlPane.get("Is Visible").getAsBoolean());
             }
             else
             {
@@ -617,7 +628,7 @@ public class SignalVisualizerApp implements Configurable
                     @Override
                     public void run()
                     {
-                        controlPane.setVisible(jsonControlPane.get("Is Visible").getAsBoolean());
+                        setControlPaneVisible(jsonControlPane.get("Is Visible").getAsBoolean());
                     }
                 });
             }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
@@ -71,10 +72,12 @@ public class AppTest {
             marker.setMarkingAddressPattern(1, "/changed");
             dsp.addDspFunction(DspFunctionType.LINEAR, DspFunctionType.LINEAR.newSettingsInstance());
             display.addVisualizer("extra", "Scrolling Line Graph");
+            ((JMenuItem) SignalVisualizerApp.mainFrame.getJMenuBar().getMenu(1).getMenuComponent(0)).doClick(); // Show/Hide Control
             app.load(first);
         });
         RunningApp.waitFor(() -> forwarder.getForwardedMessages(recipient) != null, "the reloaded recipient");
         app.configHandler.save(second);
+        RunningApp.onEdt(() -> assertTrue(RunningApp.find(SignalVisualizerApp.mainFrame, JComboBox.class).get(0).isShowing()));
         assertEquals(JsonParser.parseString(Files.readString(first.toPath())), JsonParser.parseString(Files.readString(second.toPath())));
     }
 }
