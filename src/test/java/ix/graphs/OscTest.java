@@ -65,8 +65,11 @@ public class OscTest {
             portal.closePort(udp);
             portal.closePort(tcp);
             assertFalse(portal.isPortOpen(udp));
-            assertTrue(portal.openPort(udp, true)); // freed at once, as a configuration load needs
+            // freed at once, as a configuration load needs
+            assertTrue(portal.openPort(udp, true));
+            assertTrue(portal.openPort(tcp, false));
             portal.closePort(udp);
+            portal.closePort(tcp);
             try (ServerSocket busy = new ServerSocket(0)) {
                 assertFalse(portal.openPort(busy.getLocalPort(), false));
                 assertFalse(portal.isPortOpen(busy.getLocalPort()));

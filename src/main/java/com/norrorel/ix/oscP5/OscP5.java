@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +53,19 @@ public class OscP5 implements TcpPacketListener {
      */
     public OscP5(final Object parent, final int port, final int protocol) throws IOException {
         this(parent);
+        // A socket closed while its thread waits in receive or accept keeps the port until that
+        // thread has left, so the port is shared for dispose to free it at once.
         if (protocol == NetP5.TCP) {
-            serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket();
+            serverSocket.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+            try {
+                serverSocket.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                serverSocket.close();
+                throw e;
+            }
             startThread(this::acceptClients, "OSC TCP " + port);
         } else {
-            // A socket closed while its thread waits in receive keeps the port until that thread
-            // has left, so the address is reused for dispose to free the port at once.
             udpSocket = new DatagramSocket(null);
             udpSocket.setReuseAddress(true);
             try {
