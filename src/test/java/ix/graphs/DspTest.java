@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import ix.graphs.dsp.DspBox;
+import ix.graphs.dsp.DspFunctionSettings;
 import ix.graphs.dsp.DspFunctionType;
 import ix.graphs.dsp.functions.LinearFunction;
 import ix.graphs.signal.Signal;
@@ -101,5 +103,36 @@ public class DspTest {
         RunningApp.onEdt(() -> dsp.setSelectedDspSignal(copy));
         assertTrue(dsp.isFunctionApplied(functions - 1));
         assertFalse(dsp.isFunctionSelected());
+    }
+
+    @Test
+    public void renamingAndRemovingActOnTheFunctionShownInTheRowAfterAMove() throws Exception {
+        app.send("/dsp/moved", 1f);
+        int first = dspCopyOf("/dsp/moved (0)");
+        int second = dspCopyOf("/dsp/moved (0)");
+        int row = dsp.getNumFunctions();
+        RunningApp.onEdt(() -> {
+            for (String name : new String[] {"a", "b"}) {
+                DspFunctionSettings settings = DspFunctionType.LINEAR.newSettingsInstance();
+                settings.setName(name);
+                dsp.addDspFunction(DspFunctionType.LINEAR, settings);
+            }
+            dsp.setSelectedDspSignal(second);
+            dsp.setSelectedFunction(row);
+            dsp.moveFunctionDown(); // this chain shows b, a
+            dsp.setFunctionName(row, "renamed b");
+            dsp.setSelectedDspSignal(first);
+            assertEquals("renamed b", dsp.getFunctionName(row + 1));
+            dsp.setSelectedDspSignal(second);
+            dsp.setSelectedFunction(row);
+            dsp.removeFunction();
+            dsp.setSelectedDspSignal(first);
+            assertEquals("a", dsp.getFunctionName(row));
+            dsp.setSelectedDspSignal(second);
+            assertEquals("a", dsp.getFunctionName(row));
+        });
+        JsonArray templates = dsp.save().getAsJsonObject().getAsJsonArray("DSP Function Settings");
+        assertEquals(row + 1, templates.size());
+        assertEquals("a", templates.get(row).getAsJsonObject().getAsJsonObject("Function Settings").get("Name").getAsString());
     }
 }

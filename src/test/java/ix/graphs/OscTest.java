@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ix.graphs.gui.osc.ForwardingMessagesPane;
 import ix.graphs.io.osc.ForwardedOscMessages;
 import ix.graphs.io.osc.IncomingOscMessageStats;
 import ix.graphs.io.osc.NetAddress;
@@ -74,6 +75,7 @@ public class OscTest {
                 assertFalse(portal.openPort(busy.getLocalPort(), false));
                 assertFalse(portal.isPortOpen(busy.getLocalPort()));
             }
+            assertFalse(portal.openPort(70000, true));
         });
     }
 
@@ -199,11 +201,32 @@ public class OscTest {
         app.send("/osc/marker");
         long sentAt = System.currentTimeMillis() - 3000;
         app.send("/osc/marker", "--timestamp", sentAt);
-        RunningApp.waitFor(() -> marker.getReadOnlyMarkings().stream().filter(m -> m.getLabel().equals("/osc/marker")).count() == 2, "two markings");
+        app.send("/osc/marker", 7, "--timestamp"); // no value: the receive time is kept
+        RunningApp.waitFor(() -> marker.getReadOnlyMarkings().stream().filter(m -> m.getLabel().equals("/osc/marker")).count() == 3, "three markings");
+        IncomingOscMessageStats stats = app.listener(IncomingOscMessageStats.class);
+        RunningApp.waitFor(() -> rows(stats, "/osc/marker") == 3, "the messages in the Incoming table");
         long now = System.nanoTime();
         Marking[] markings = marker.getReadOnlyMarkings().stream().filter(m -> m.getLabel().equals("/osc/marker")).toArray(Marking[]::new);
         assertTrue(now - markings[0].timestamp() < 2_000_000_000L);
         assertEquals(3_000_000_000L, now - markings[1].timestamp(), 1_000_000_000L);
+        assertTrue(now - markings[2].timestamp() < 2_000_000_000L);
+    }
+
+    @Test
+    public void aMessageForAnUnresolvedAddressStillReachesTheOtherListeners() throws Exception {
+        OscForwarder forwarder = app.section("Outgoing OSC Config");
+        NetAddress unresolved = new NetAddress("300.0.0.1", RunningApp.freePort());
+        int panes = RunningApp.find(SignalVisualizerApp.mainFrame, ForwardingMessagesPane.class).size();
+        assertTrue(forwarder.addForwardingAddress(unresolved, false));
+        try {
+            RunningApp.waitFor(() -> RunningApp.find(SignalVisualizerApp.mainFrame, ForwardingMessagesPane.class).size() > panes, "the recipient's pane");
+            forwarder.getForwardedMessages(unresolved).startForwardingAll();
+            app.send("/fwd/unresolved", 1f);
+            IncomingOscMessageStats stats = app.listener(IncomingOscMessageStats.class);
+            RunningApp.waitFor(() -> row(stats, "/fwd/unresolved") >= 0, "the message in the Incoming table");
+        } finally {
+            RunningApp.onEdt(() -> forwarder.removeForwardingAddress(unresolved));
+        }
     }
 
     @Test
@@ -228,6 +251,40 @@ public class OscTest {
             assertEquals(2, count(cache, "/tcp/sig"));
         }
         RunningApp.onEdt(() -> portal.closePort(port));
+    }
+
+    @Test
+    public void closingATcpPortFreesTheIdsOfItsConnectedClients() throws Exception {
+        int port = RunningApp.freePort();
+        RunningApp.onEdt(() -> assertTrue(portal.openPort(port, false)));
+        SignalCache cache = RunningApp.fieldOfType(app.section("Visualizers"), SignalCache.class);
+        IncomingOscMessageStats stats = app.listener(IncomingOscMessageStats.class);
+        List<Socket> clients = new ArrayList<>();
+        try {
+            connectAndSend(clients, port, stats);
+            RunningApp.waitFor(() -> count(cache, "/tcp/reopened") == 1, "the first client's signal");
+            RunningApp.onEdt(() -> {
+                portal.closePort(port);
+                assertTrue(portal.openPort(port, false));
+            });
+            // ids freed earlier in the run are given first, then the first client's: the client
+            // that gets it takes over its signal
+            while (count(cache, "/tcp/reopened") == clients.size()) {
+                assertTrue("the freed id was not given again", clients.size() < 10);
+                connectAndSend(clients, port, stats);
+                Thread.sleep(300);
+            }
+        } finally {
+            for (Socket s : clients) s.close();
+            RunningApp.onEdt(() -> portal.closePort(port));
+        }
+    }
+
+    private static void connectAndSend(List<Socket> clients, int port, IncomingOscMessageStats stats) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        clients.add(s);
+        sendFramed(s, Osc.message("/tcp/reopened", 1f));
+        RunningApp.waitFor(() -> rows(stats, "/tcp/reopened") == clients.size(), "the client's message");
     }
 
     private static long count(SignalCache cache, String addrPatt) {

@@ -305,7 +305,9 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
     }
 
     public void setFunctionName(int index, String val) {
-        functions.get(index).getSettings().setName(val);
+        // The row's settings object is shared by the template and every chain.
+        (selectedDspSignalIndex < 0 ? functions.get(index).getSettings()
+                : selectedChain().getFunctionSettings(index)).setName(val);
         notifyListeners(DspBoxEvent.DSP_FUNCTIONS_CHANGE);
     }
 
@@ -461,8 +463,14 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
     public void removeFunction() {
         DspFunction<?> removedFunc = null;
         synchronized (functions) {
-            // Requires a selected function.
-            removedFunc = functions.remove(selectedFunctionIndex);
+            // Requires a selected function: the template whose settings the selected row shows.
+            DspFunctionSettings shown = getSelectedFunctionSettings();
+            for (int i = 0; i < functions.size(); ++i) {
+                if (functions.get(i).getSettings() == shown) {
+                    removedFunc = functions.remove(i);
+                    break;
+                }
+            }
             selectedFunctionIndex = Math.min(functions.size() - 1, selectedFunctionIndex);
         }
         synchronized (dspChains) {

@@ -347,8 +347,9 @@ public class Marker implements Configurable, PKeyListener, OscMessageListener {
           if (msg.typetag().charAt(i) == 's'
               && msg.get(i).stringValue().equals("--timestamp")) {
 
-            // The value must be a 64-bit int (type 'h'); otherwise local receive time is kept.
-            if (msg.typetag().charAt(i + 1) != 'h') {
+            // The value must be a 64-bit int (type 'h'); otherwise, or with no value, local
+            // receive time is kept.
+            if (i + 1 >= msg.arguments().length || msg.typetag().charAt(i + 1) != 'h') {
               break;
             }
 

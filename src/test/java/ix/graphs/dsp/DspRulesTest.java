@@ -82,7 +82,7 @@ public class DspRulesTest {
         box.setApplyFunction(0, false);
         assertEquals(6f, send(box, source, out), 0f);
 
-        box.setSelectedFunction(1); // the template of "+ 1"
+        box.setSelectedFunction(0); // the row that shows "+ 1"
         box.removeFunction();
         assertEquals(1, box.getNumFunctions());
         assertEquals(6f, send(box, source, out), 0f);

@@ -53,6 +53,9 @@ public class OscP5 implements TcpPacketListener {
      */
     public OscP5(final Object parent, final int port, final int protocol) throws IOException {
         this(parent);
+        if (port < 0 || port > 0xFFFF) {
+            throw new IOException("Port out of range: " + port);
+        }
         // A socket closed while its thread waits in receive or accept keeps the port until that
         // thread has left, so the port is shared for dispose to free it at once.
         if (protocol == NetP5.TCP) {
@@ -193,13 +196,14 @@ public class OscP5 implements TcpPacketListener {
             } else {
                 udpSocket.send(new DatagramPacket(bytes, bytes.length, remote));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.out.println("Could not send " + msg.addrPattern() + " to " + remote + ": " + e.getMessage());
         }
     }
 
     /**
-     * Closes the port and every connection at once, without waiting for the receiving threads.
+     * Closes the port and every connection at once, without waiting for the receiving threads, and
+     * reports each connection's removal.
      */
     public void dispose() {
         if (udpSocket != null) {
@@ -214,6 +218,7 @@ public class OscP5 implements TcpPacketListener {
         }
         for (AbstractTcpClient client : tcpClients) {
             client.dispose();
+            remove(client);
         }
     }
 

@@ -211,7 +211,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
             synchronized (LOCK)
             {
                 if (numHorDivs > 0)
-                    drawHorizontalDivs(p);
+                    drawVerticalDivs(p);
             }
         }
         if (drawVerDivs)
@@ -221,7 +221,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
             {
                 if (numVerDivs > 0)
                 {
-                    drawVerticalDivs(p);
+                    drawHorizontalDivs(p);
                 }
             }
         }
@@ -378,8 +378,8 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
         p.textAlign(PConstants.LEFT);
 
         // The window spans from start time minus range up to start time. Markings are walked
-        // newest first and the loop stops at the first one older than the window, which relies on
-        // the list being in timestamp order. Markings at or after the start time are skipped.
+        // newest first; those older than the window, or at or after the start time, are skipped.
+        // The list is in arrival order, and a timestamped marking may be older than those before it.
         long minTime = getStartTime() - getTimeRange();
         int size = markings.size();
         for (int i = size - 1; i >= 0; i--)
@@ -394,7 +394,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
 
             long time = instance.timestamp();
 
-            if (time < minTime) break;
+            if (time < minTime) continue;
 
             if (time < getStartTime())
             {
@@ -527,7 +527,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
         p.textFont(axesFont);
 
         // With the default -10000 to 10000 range and 4 divisions this prints "5000.00/div".
-        float ampPerDiv = (vertMax - vertMin) / numHorDivs;
+        float ampPerDiv = (vertMax - vertMin) / Math.max(numVerDivs, 1);
         p.textAlign(PConstants.LEFT, PConstants.TOP);
         p.text(String.format("%.2f/div", ampPerDiv), visX() + 5, minYBound - 20);
     }

@@ -614,6 +614,10 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
                 }
                 if(signalTimeSeries.sampleCount() <= 0)
                 {
+                    // An empty series keeps its slot and its index.
+                    nonMagnifiedCurDrawX += spacing;
+                    curDrawX = magnifier.getMagnifiedPosition((int) nonMagnifiedCurDrawX);
+                    idx++;
                     continue;
                 }
                 final SignalSample val = signalTimeSeries.get(this.positions[idx]);
