@@ -379,7 +379,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
 
         // The window spans from start time minus range up to start time. Markings are walked
         // newest first; those older than the window, or at or after the start time, are skipped.
-        // The list is in arrival order, and a timestamped marking may be older than those before it.
+        // The list is in arrival order: a timestamped marking may be older than those before it.
         long minTime = getStartTime() - getTimeRange();
         int size = markings.size();
         for (int i = size - 1; i >= 0; i--)
