@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -72,6 +73,23 @@ public class VisualizerTest {
         int count = display.getVisualizerCount();
         RunningApp.onEdt(display::removeSelectedVisualizer);
         assertEquals(count - 1, display.getVisualizerCount());
+    }
+
+    @Test
+    public void theOptionsHeadingFollowsATableSelectionAndARename() throws Exception {
+        AbstractVisualizer first = add("heading one", "Scrolling Line Graph");
+        add("heading two", "Stationary Line Graph");
+        VisSelectionPane pane = RunningApp.find(SignalVisualizerApp.mainFrame, VisSelectionPane.class).get(0);
+        JTable table = RunningApp.find(pane, JTable.class).get(0);
+        int index = display.getVisualizers().indexOf(first);
+        RunningApp.onEdt(() -> table.setRowSelectionInterval(index, index));
+        RunningApp.onEdt(() -> assertTrue(heading(pane, "heading one Options")));
+        RunningApp.onEdt(() -> first.setLabel("heading renamed"));
+        RunningApp.onEdt(() -> assertTrue(heading(pane, "heading renamed Options")));
+    }
+
+    private static boolean heading(VisSelectionPane pane, String text) {
+        return RunningApp.find(pane, JLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
                     if(display.isVisualizerSelected()) {
                         // If a visualizer was selected, show its settings
                         selectedVisPane.setVisible(true);
+                        selectedVisLabel.setText(String.format("%s Options", display.getSelectedVisualizer().getLabel()));
                         ((CardLayout)selectedVisPane.getLayout()).show(selectedVisPane, visPaneKeys.get(display.getSelectedVisualizer()));
                     }
 
@@ -289,14 +290,17 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
     @Override
     public void receiveVisualizerDisplayEvent(VisualizerDisplay.VisualizerDisplayEvent e) {
 
-        // A name change only repaints the table rows. The settings panes are rebuilt only on
-        // UPDATE_VISUALIZERS.
+        // A name change repaints the table rows and the heading. The settings panes are rebuilt
+        // only on UPDATE_VISUALIZERS.
         switch(e) {
             case UPDATE_VISUALIZERS:
                 refresh();
                 break;
             case UPDATE_VISUALIZER_NAMES:
                 visTableModel.fireTableRowsUpdated(0, visTableModel.getRowCount() - 1);
+                if(display.isVisualizerSelected()) {
+                    selectedVisLabel.setText(String.format("%s Options", display.getSelectedVisualizer().getLabel()));
+                }
                 break;
             default:
                 // Do nothing otherwise
