@@ -182,11 +182,11 @@ public class VisualizerTest {
             }
             return OscSignalSource.getDefaultSignalId(DefaultInputSource.BATTERY_PERCENTAGE) != null
                     && OscSignalSource.getDefaultSignalId(DefaultInputSource.NOISE_RIGHT_FOREHEAD) != null
-                    && cache.getSignal(OscSignalSource.getDefaultSignalId(DefaultInputSource.BATTERY_PERCENTAGE)).size() > 0;
+                    && cache.getSignal(OscSignalSource.getDefaultSignalId(DefaultInputSource.BATTERY_PERCENTAGE)).size() > 0
+                    && OscTest.lastValue(cache, "/muse/batt (0)") == 6500f;
         }, "the indicators' signals");
         assertEquals("/muse/batt (0)", OscSignalSource.getDefaultSignalId(DefaultInputSource.BATTERY_PERCENTAGE).getLabel());
         assertEquals("/muse/elements/horseshoe (2)", OscSignalSource.getDefaultSignalId(DefaultInputSource.NOISE_RIGHT_FOREHEAD).getLabel());
-        assertEquals(6500f, OscTest.lastValue(cache, "/muse/batt (0)"), 0f);
         assertTrue(app.processing.frameCount > 0);
     }
 }
