@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import ix.graphs.gui.TimePane;
+import ix.graphs.gui.visualizer.SignalOptionsTablePane;
 import ix.graphs.gui.visualizer.VisSelectionPane;
 import ix.graphs.io.osc.OscSignalSource;
 import ix.graphs.io.osc.OscSignalSource.DefaultInputSource;
@@ -19,8 +20,10 @@ import ix.graphs.visualizer.visualizers.StationaryLineGraph;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -73,6 +76,68 @@ public class VisualizerTest {
         int count = display.getVisualizerCount();
         RunningApp.onEdt(display::removeSelectedVisualizer);
         assertEquals(count - 1, display.getVisualizerCount());
+    }
+
+    @Test
+    public void aClickOnTheRowsBelowTheLastBandSelectsTheLastVisualizer() throws Exception {
+        while (display.getVisualizerCount() < 2 || app.processing.height % display.getVisualizerCount() == 0)
+            add("band", "Scrolling Line Graph");
+        RunningApp.onEdt(() -> {
+            display.setSelectedVisualizerIndex(0);
+            app.processing.mouseY = app.processing.height - 1;
+            app.processing.mouseReleased();
+        });
+        assertEquals(display.getVisualizerCount() - 1, display.getSelectedVisualizerIndex());
+        key(' ', true);
+    }
+
+    @Test
+    public void aRemovedScrollingGraphStopsItsMeanUpdates() throws Exception {
+        AbstractVisualizer graph = add("removed", "Scrolling Line Graph");
+        RunningApp.waitFor(() -> {
+            try {
+                return RunningApp.fieldOfType(graph, java.util.concurrent.ScheduledFuture.class) != null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the graph's setup");
+        RunningApp.onEdt(display::removeSelectedVisualizer);
+        RunningApp.waitFor(() -> {
+            try {
+                return RunningApp.fieldOfType(graph, java.util.concurrent.ScheduledFuture.class).isCancelled();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the mean updates to stop");
+    }
+
+    @Test
+    public void comboBoxCellsOfTheSignalTablesAreReadable() throws Exception {
+        add("combo cells", "Scrolling Line Graph");
+        RunningApp.onEdt(() -> {
+            int checked = 0;
+            for (SignalOptionsTablePane<?> pane : RunningApp.find(SignalVisualizerApp.mainFrame, SignalOptionsTablePane.class)) {
+                JTable table = RunningApp.find(pane, JTable.class).get(0);
+                for (int col = 0; col < table.getColumnCount(); col++) {
+                    if (!(table.getColumnModel().getColumn(col).getCellRenderer() instanceof JComboBox)) continue;
+                    for (boolean selected : new boolean[] {false, true}) {
+                        java.awt.Component cell = table.getColumnModel().getColumn(col).getCellRenderer()
+                                .getTableCellRendererComponent(table, null, selected, false, 0, col);
+                        assertNotEquals(cell.getBackground(), cell.getForeground());
+                        checked++;
+                    }
+                }
+            }
+            assertTrue(checked > 0);
+        });
+    }
+
+    @Test
+    public void timeFieldsCountFromTheStart() {
+        Timing time = new Timing();
+        int fields = time.getTime(TimeUnit.MINUTES) * 60 + time.getTime(TimeUnit.SECONDS);
+        int elapsed = time.getTotalElapsedTime(TimeUnit.MINUTES) * 60 + time.getTotalElapsedTime(TimeUnit.SECONDS);
+        assertTrue(fields + " s against " + elapsed + " s", Math.abs(fields - elapsed) <= 1);
     }
 
     @Test
@@ -158,6 +223,8 @@ public class VisualizerTest {
         app.send("/capture/eeg", 1f, 2f, 3f);
         RunningApp.waitFor(() -> new java.util.ArrayList<>(graph.getAvailableSignalGroups()).stream().anyMatch(g -> g.getLabel().equals("/capture/eeg")), "the group");
         SignalGroup group = new java.util.ArrayList<>(graph.getAvailableSignalGroups()).stream().filter(g -> g.getLabel().equals("/capture/eeg")).findFirst().get();
+        RunningApp.onEdt(() -> graph.getSignalGroupOptions().get(1).set(true, group));
+        // Draw ticked again (as a load does for a drawn group) keeps the line drawn.
         RunningApp.onEdt(() -> graph.getSignalGroupOptions().get(1).set(true, group));
         app.send("/capture/eeg", 1f, 2f, 3f);
         Thread.sleep(300);

@@ -154,10 +154,10 @@ public class Processing extends PApplet {
             e.run();
         }
         for (PRunnable e : tasksExecutedOnce) {
+            // Each task leaves the queue as it runs, so a task queued meanwhile is not lost.
+            tasksExecutedOnce.remove(e);
             e.run();
         }
-        // Cleared after the loop so once-tasks do not run again next frame.
-        tasksExecutedOnce.clear();
         super.handleDraw();
     }
 

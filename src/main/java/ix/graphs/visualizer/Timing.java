@@ -47,7 +47,7 @@ public class Timing implements PRunnable {
 	}
 	
 	public int getTime(TimeUnit u) {
-		return getTime(time.get(), u);
+		return getTime(time.get()-INIT_TIME, u);
 	}
 	
 	/**

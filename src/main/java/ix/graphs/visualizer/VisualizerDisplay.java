@@ -203,16 +203,21 @@ public class VisualizerDisplay implements Configurable, OscRecorder.OscRecorderE
             // when the label is already in use, rename to "<type> (n)"
             String name = newVis.getLabel();
             int sameNameCount = 0;
-            for (AbstractVisualizer vis : getVisualizers()) {
-                if (vis.getLabel().equals(name)) {
-                    ++sameNameCount;
-                    // The label changes inside the loop, so only visualizers after the first match
-                    // are compared against the renamed label. For example, with type name "Line"
-                    // and existing labels "A", "Line (1)" in that order, a new "A" becomes "Line
-                    // (1)" and then "Line (2)".
-                    name = String.format("%s (%d)", t.visName(), sameNameCount);
+            boolean renamed;
+            do {
+                renamed = false;
+                for (AbstractVisualizer vis : getVisualizers()) {
+                    if (vis.getLabel().equals(name)) {
+                        ++sameNameCount;
+                        // The label changes inside the loop, so the list is walked again until no
+                        // label matches. For example, with type name "Line" and existing labels
+                        // "Line (1)", "A" in that order, a new "A" becomes "Line (1)" and then
+                        // "Line (2)".
+                        name = String.format("%s (%d)", t.visName(), sameNameCount);
+                        renamed = true;
+                    }
                 }
-            }
+            } while (renamed);
 
             newVis.setLabel(name);
             visualizers.add(newVis);
@@ -294,8 +299,8 @@ public class VisualizerDisplay implements Configurable, OscRecorder.OscRecorderE
             // Maps the click to a band. For example, a height of 600 with 3 visualizers gives
             // visHeight 200, so mouseY 450 selects index 2. Clicking the band that is already
             // selected clears the selection instead. The empty check above keeps visHeight from
-            // being 0 here.
-            final int selectedVis = mouseY / visHeight();
+            // being 0 here. The rows left below the last band belong to the last visualizer.
+            final int selectedVis = Math.min(mouseY / visHeight(), visualizers.size() - 1);
             if (selectedVis != getSelectedVisualizer()) {
                 setSelectedVisualizer(selectedVis);
             } else {

@@ -64,10 +64,10 @@ public class GridLines extends PSketchLayer {
         // Example: height 100 with 3 divisions gives 4 parts of 25, so lines fall at y, y+25, y+50
         // and y+75. No line is drawn at the far edge.
         int numParts = numDivisions + 1;
-        int divSize = Math.round(height / numParts);
+        float divSize = (float) height / numParts;
         
         for(int i = 0; i < numParts; ++i) {
-            int yPos = y + divSize * i;
+            int yPos = y + Math.round(divSize * i);
             p.line(x, yPos, x + width, yPos);
         }
     }
@@ -76,12 +76,12 @@ public class GridLines extends PSketchLayer {
         p.stroke(COLOUR.getRed(), COLOUR.getGreen(), COLOUR.getBlue(), COLOUR.getAlpha());
         
         int numParts = numDivisions + 1;
-        int divSize = Math.round(width / numParts);
+        float divSize = (float) width / numParts;
         
         for(int i = 0; i < numParts; ++i) {
             // Only vertical lines go through the magnifier. Horizontal positions are used
             // unchanged.
-            int xPos = magnifier.getMagnifiedPosition(x + divSize * i);
+            int xPos = magnifier.getMagnifiedPosition(x + Math.round(divSize * i));
             p.line(xPos, y, xPos, y + height);
         }
     }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
@@ -58,6 +59,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
      * Map of signal ID to its data line.
      */
     private final ConcurrentHashMap<Signal, DataLine> dataLines;
+    private ScheduledFuture<?> meanUpdater;
     private final SignalCache cache;
     private final List<Marking> markings;
     private Timing time; //timing object used to keep track of time
@@ -177,7 +179,8 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
 
         // This is one static thread shared by every graph. Copying sigMean into displayedMean once
         // a second keeps the mean label from changing every frame.
-        executor.scheduleAtFixedRate(new Runnable()
+        // destroy cancels it, so a removed graph is neither updated nor kept.
+        meanUpdater = executor.scheduleAtFixedRate(new Runnable()
         {
             @Override
             public void run()
@@ -545,6 +548,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
         }
         cache.removeListener(this);
         masterTime.removeListener(this);
+        if (meanUpdater != null) meanUpdater.cancel(false);
     }
 
 /*--------------------------------------------

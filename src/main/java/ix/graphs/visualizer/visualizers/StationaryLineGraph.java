@@ -209,16 +209,18 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
         this.horizontalGridLines.setSize(this.boundary.getWidth(), this.boundary.getHeight());
 
         // Captured lines are drawn first so the live lines are painted over them.
-        for(final SignalGroup group : this.capturedDataLines.keySet())
+        // Entries are iterated with their values, so a line removed or cleared meanwhile by
+        // another thread is not looked up again.
+        for(final Map.Entry<SignalGroup, CapturedDataLineSeries> e : this.capturedDataLines.entrySet())
         {
-            this.capturedDataLines.get(group).draw(p, this.ampMin, this.ampMax, this.displayAmp, this.ampXPos,
-                    isHistogram(group));
+            e.getValue().draw(p, this.ampMin, this.ampMax, this.displayAmp, this.ampXPos,
+                    isHistogram(e.getKey()));
         }
         /* Draws all signals*/
-        for (final SignalGroup group :this.dataLines.keySet())
+        for (final Map.Entry<SignalGroup, DataLine> e : this.dataLines.entrySet())
         {
-            List<SignalTimeSeries> signalTimeSeriesList = this.cache.getSignals(group);
-            this.dataLines.get(group).draw(p, signalTimeSeriesList);
+            List<SignalTimeSeries> signalTimeSeriesList = this.cache.getSignals(e.getKey());
+            e.getValue().draw(p, signalTimeSeriesList);
         }
     }
 
@@ -383,7 +385,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
             }
             this.dataLines.put(group, new DataLine(group));
         }
-        else if(isDrawingDataLine(group))
+        else if(isDrawingDataLine(group) && !draw)
         {
             // The line is removed before its signals are dismissed, so draw stops asking for them
             // first.
@@ -608,8 +610,8 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
                 {
                     p.strokeWeight(3);
                     p.stroke(255);
-                    p.line(curDrawX, bounds.getY() + bounds.getHeight(),
-                            curDrawX, bounds.getY() + (bounds.getHeight() * 3 / 4));
+                    p.line(bounds.getX() + curDrawX, bounds.getY() + bounds.getHeight(),
+                            bounds.getX() + curDrawX, bounds.getY() + (bounds.getHeight() * 3 / 4));
 
                 }
                 if(signalTimeSeries.sampleCount() <= 0)
@@ -661,7 +663,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
                     {
                         p.strokeWeight(10);
                         p.stroke(255);
-                        p.point(curDrawX, bounds.getY() + zeroY);
+                        p.point(bounds.getX() + curDrawX, bounds.getY() + zeroY);
                     }
                 }
 
@@ -685,14 +687,14 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
                     {
                         // A lone series has no neighbour to join, so its value is drawn as a
                         // horizontal line across the whole width.
-                        p.line(0, bounds.getY() + curDrawY, bounds.getWidth(),  bounds.getY() + curDrawY);
+                        p.line(bounds.getX(), bounds.getY() + curDrawY, bounds.getX() + bounds.getWidth(),  bounds.getY() + curDrawY);
                     }
                 }
                 else if(signalTimeSeries == signalTimeSeriesList.get(signalTimeSeriesList.size() - 1))
                 {
-                	// The last segment ends at x = width rather than at the magnified position, so
-                	// the line always reaches the right side.
-                	p.line(bounds.getWidth(), bounds.getY() + curDrawY, bounds.getX() + prevDrawX, bounds.getY() + prevDrawY);
+                	// The last segment ends at the plot's right edge rather than at the magnified
+                	// position, so the line always reaches the right side.
+                	p.line(bounds.getX() + bounds.getWidth(), bounds.getY() + curDrawY, bounds.getX() + prevDrawX, bounds.getY() + prevDrawY);
                 }
                 else
                 {
