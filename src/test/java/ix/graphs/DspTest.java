@@ -11,10 +11,17 @@ import ix.graphs.dsp.DspBox;
 import ix.graphs.dsp.DspFunctionSettings;
 import ix.graphs.dsp.DspFunctionType;
 import ix.graphs.dsp.functions.LinearFunction;
+import ix.graphs.gui.dsp.DspPane;
+import ix.graphs.gui.dsp.DspSignalCreator;
 import ix.graphs.signal.Signal;
 import ix.graphs.signal.SignalCache;
 import ix.graphs.visualizer.VisualizerDisplay;
 import ix.graphs.visualizer.visualizers.ScrollingLineGraph;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -103,6 +110,27 @@ public class DspTest {
         RunningApp.onEdt(() -> dsp.setSelectedDspSignal(copy));
         assertTrue(dsp.isFunctionApplied(functions - 1));
         assertFalse(dsp.isFunctionSelected());
+    }
+
+    @Test
+    public void theCreatorSelectsEachNewCopy() throws Exception {
+        app.send("/dsp/creator", 1f);
+        RunningApp.waitFor(() -> {
+            for (int i = 0; i < dsp.getNumAvailableSignals(); i++) if (dsp.getAvailableSignalLabel(i).equals("/dsp/creator (0)")) return true;
+            return false;
+        }, "the available signal");
+        DspPane pane = RunningApp.find(SignalVisualizerApp.mainFrame, DspPane.class).get(0);
+        RunningApp.onEdt(() -> {
+            DspSignalCreator creator = new DspSignalCreator(SignalVisualizerApp.mainFrame, dsp, RunningApp.fieldOfType(pane, DspPane.DspSignalsTableModel.class));
+            int row = availableIndex("/dsp/creator (0)");
+            RunningApp.find(creator, JTable.class).get(0).setRowSelectionInterval(row, row);
+            JButton add = RunningApp.find(creator, JButton.class).stream().filter(b -> b.getText().equals(">>")).findFirst().get();
+            add.doClick();
+            add.doClick(); // while the first copy is selected
+            assertEquals(dsp.getNumDspSignals() - 1, dsp.getSelectedDspSignal());
+            assertTrue(RunningApp.find(creator, JTextField.class).get(0).isEnabled());
+            SwingUtilities.getWindowAncestor(creator).dispose();
+        });
     }
 
     @Test

@@ -449,9 +449,9 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
         newFunction.setSettings(settings);
         synchronized (dspChains) {
             for (Signal id : dspChains.keySet()) {
-                newFunction = (DspFunction<S>) (DspFunction) functionType.newInstance();
-                newFunction.setSettings(settings);
-                dspChains.get(id).addFunction(newFunction);
+                DspFunction<S> chainFunction = (DspFunction<S>) (DspFunction) functionType.newInstance();
+                chainFunction.setSettings(settings);
+                dspChains.get(id).addFunction(chainFunction);
             }
         }
         synchronized (functions) {

@@ -42,6 +42,36 @@ public class DspRulesTest {
     }
 
     @Test
+    public void aFilterWithoutOutputCoefficientsIsAPlainWeightedSumThatCopiesAndSaves() {
+        Filter.FilterSettings recursive = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
+        recursive.setInputCoefs(new double[] {2, 2});
+        recursive.setOutputCoefs(new double[] {2, -1});
+        Filter filter = new Filter();
+        filter.setSettings(recursive);
+        run(filter, 1, 0, 0);
+        Filter.FilterSettings plain = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
+        plain.setInputCoefs(new double[] {1});
+        filter.setSettings(plain);
+        float[] out = run(filter, 1, 0);
+        assertEquals(1f, out[0], 1e-6);
+        assertEquals(0f, out[1], 1e-6);
+        assertEquals(0, plain.clone().save().getAsJsonObject().getAsJsonArray("Output Coefs").size());
+    }
+
+    @Test
+    public void whileItsWindowFillsTheNormalizerUsesOnlyTheDeviationsSeen() {
+        Normalizer.NormalizerSettings settings = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
+        settings.setNumValsInNorm(4);
+        settings.setNormRange(0, 1);
+        Normalizer normalizer = new Normalizer();
+        normalizer.setSettings(settings);
+        float[] out = run(normalizer, 1, 2, 3);
+        // squared deviations 0.25 and 1 over 2 values; 3 maps within mean 2 +- 2 std
+        double std = Math.sqrt(1.25 / 2);
+        assertEquals((1 + 2 * std) / (4 * std), out[2], 1e-4);
+    }
+
+    @Test
     public void theNormalizerWindowDropsItsOldestValue() {
         Normalizer.NormalizerSettings settings = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
         settings.setNumValsInNorm(3);

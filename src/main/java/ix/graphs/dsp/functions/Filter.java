@@ -51,6 +51,9 @@ public class Filter implements DspFunction<Filter.FilterSettings> {
             double[] outputCoefs = s.getOutputCoefs();
             if (outputCoefs != null && outputCoefs.length > 0) {
                 setOutputCoefs(outputCoefs);
+            } else {
+                // Settings without output coefficients drop the earlier feedback terms.
+                this.outputCoefs = null;
             }
         }
         this.settings = s;
@@ -170,7 +173,7 @@ public class Filter implements DspFunction<Filter.FilterSettings> {
             FilterSettings clone = new FilterSettings(getFunctionType());
             clone.setName(getName());
             clone.setInputCoefs(Arrays.copyOf(inputCoefs, inputCoefs.length));
-            clone.setOutputCoefs(Arrays.copyOf(outputCoefs, outputCoefs.length));
+            clone.setOutputCoefs(outputCoefs == null ? null : Arrays.copyOf(outputCoefs, outputCoefs.length));
 
             return clone;
         }
@@ -187,7 +190,7 @@ public class Filter implements DspFunction<Filter.FilterSettings> {
             settings.add("Input Coefs", inputCoefs);
 
             JsonArray outputCoefs = new JsonArray();
-            for (double coef : this.outputCoefs) {
+            for (double coef : this.outputCoefs == null ? new double[0] : this.outputCoefs) {
                 outputCoefs.add(new JsonPrimitive(coef));
             }
             settings.add("Output Coefs", outputCoefs);

@@ -64,9 +64,9 @@ public class Normalizer implements DspFunction<Normalizer.NormalizerSettings> {
                 // sum over the square differences
                 float sumOfSquares = 0;
                 for (int j = 0; j < numVals; j++) {
-                    // Starts one slot behind the write position and wraps around the ring, so
-                    // exactly numVals squared deviations are summed.
-                    int squarePos = BufferUtils.circularPosition(squareDiffs, squareDiffs.position() + j - 1);
+                    // Walks back from one slot behind the write position, wrapping around the
+                    // ring, so the numVals newest squared deviations are summed.
+                    int squarePos = BufferUtils.circularPosition(squareDiffs, squareDiffs.position() - j - 1);
                     sumOfSquares += squareDiffs.get(squarePos);
                 }
 
@@ -99,8 +99,8 @@ public class Normalizer implements DspFunction<Normalizer.NormalizerSettings> {
             normMin = s.normMin;
             normMax = s.normMax;
 
-            // Fresh buffers of the new window size; the old contents are copied across, newest
-            // first, so history survives a settings change.
+            // Fresh buffers of the new window size; the old contents are copied across, oldest
+            // first, so history survives a settings change in its order.
             FloatBuffer squareDiffs = FloatBuffer.allocate(numPrevVals);
             FloatBuffer prevVals = FloatBuffer.allocate(numPrevVals);
 
@@ -109,8 +109,8 @@ public class Normalizer implements DspFunction<Normalizer.NormalizerSettings> {
             int sqDiffPos = this.squareDiffs.position();
             int prValsPos = this.prevVals.position();
             for (int i = 0; i < oldNumPrevVals; i++) {
-                BufferUtils.circularPut(squareDiffs, BufferUtils.circularGet(this.squareDiffs, sqDiffPos - 1 - i));
-                BufferUtils.circularPut(prevVals, BufferUtils.circularGet(this.prevVals, prValsPos - 1 - i));
+                BufferUtils.circularPut(squareDiffs, BufferUtils.circularGet(this.squareDiffs, sqDiffPos - oldNumPrevVals + i));
+                BufferUtils.circularPut(prevVals, BufferUtils.circularGet(this.prevVals, prValsPos - oldNumPrevVals + i));
             }
 
             this.squareDiffs = squareDiffs;

@@ -167,10 +167,12 @@ public class DspSignalCreator extends JPanel {
 		newDspSignalButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// After adding, the shared model is refreshed. The table selection and the name
-				// field then follow whatever the box reports as selected.
+				// After adding, the shared model is refreshed, which clears the table selection;
+				// the new copy, last in the box, is selected again. The table selection and the
+				// name field then follow whatever the box reports as selected.
 				dspBox.addDspSignal();
 				dspSignalsTableModel.update();
+				dspBox.setSelectedDspSignal(dspBox.getNumDspSignals() - 1);
 				newDspSignalButton.setEnabled(dspBox.isAvailableSignalSelected());
 				dspSignalNameField.setEnabled(dspBox.isDspSignalSelected());
 				if (dspBox.isDspSignalSelected()) {
@@ -266,15 +268,15 @@ public class DspSignalCreator extends JPanel {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
+				// By the key's release the field holds the typed character, so this compares the
+				// text as it is after the keystroke.
+				applyButton.setEnabled(dspBox.isDspSignalSelected()
+						&& !dspBox.getSelectedDspSignalName().equals(
+								dspSignalNameField.getText()));
 			}
 
 			@Override
 			public void keyTyped(KeyEvent e) {
-				// Key listeners run before the field inserts the typed character, so this compares
-				// the text as it was before the keystroke.
-				applyButton.setEnabled(dspBox.isDspSignalSelected()
-						&& !dspBox.getSelectedDspSignalName().equals(
-								dspSignalNameField.getText()));
 			}
 		});
 		
