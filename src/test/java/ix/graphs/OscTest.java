@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ix.graphs.gui.osc.ForwardingMessagesPane;
+import ix.graphs.gui.osc.IncomingOscPane;
 import ix.graphs.io.osc.ForwardedOscMessages;
 import ix.graphs.io.osc.IncomingOscMessageStats;
 import ix.graphs.io.osc.NetAddress;
@@ -31,6 +32,9 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 
 import org.junit.Test;
 
@@ -76,6 +80,26 @@ public class OscTest {
                 assertFalse(portal.isPortOpen(busy.getLocalPort()));
             }
             assertFalse(portal.openPort(70000, true));
+        });
+    }
+
+    @Test
+    public void closingOnePortInThePaneOffersToCloseThePortSelectedNext() throws Exception {
+        int first = RunningApp.freePort();
+        int second = RunningApp.freePort();
+        IncomingOscPane pane = RunningApp.find(SignalVisualizerApp.mainFrame, IncomingOscPane.class).get(0);
+        JComboBox<?> combo = RunningApp.find(pane, JComboBox.class).get(0);
+        JButton button = RunningApp.find(pane, JButton.class).stream().filter(b -> b.getText().endsWith(" Port")).findFirst().get();
+        RunningApp.onEdt(() -> {
+            portal.openPort(first, true);
+            portal.openPort(second, true);
+            combo.setSelectedItem(Integer.toString(first));
+            assertEquals("Close Port", button.getText());
+            button.doClick();
+            assertFalse(portal.isPortOpen(first));
+            assertTrue(portal.isPortOpen(Integer.parseInt((String) combo.getSelectedItem())));
+            assertEquals("Close Port", button.getText());
+            portal.closePort(second);
         });
     }
 

@@ -112,6 +112,7 @@ public class ConfigHandler {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+		reader.close();
 		Gson gson = new Gson();
 		// The top level of the file must be a JSON object.
 		JsonObject json = gson.fromJson(jsonString, JsonElement.class).getAsJsonObject();

@@ -273,7 +273,7 @@ public class Marker implements Configurable, PKeyListener, OscMessageListener {
     }
 
     if(!markingTimes.containsKey(label)) {
-      markingTimes.put(label, new CopyOnWriteArrayList<Long>());
+      markingTimes.putIfAbsent(label, new CopyOnWriteArrayList<Long>());
     }
     markingTimes.get(label).add(m.timestamp());
     

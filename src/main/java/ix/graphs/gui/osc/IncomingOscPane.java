@@ -102,7 +102,8 @@ public class IncomingOscPane extends JPanel implements OscPortal.OscPortalListen
 						idx = (idx+1) % (count-1);
 						portCombo.setSelectedIndex(idx);
 					}
-					openPortButton.setText("Open Port");
+					// Every item is an open port, and one stays selected while any is left.
+					openPortButton.setText(portCombo.getItemCount() > 0 ? "Close Port" : "Open Port");
 				}
 			}
 		});

@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -109,6 +110,7 @@ public class RecordingPane extends JPanel implements OscRecorder.OscRecorderEven
 					recorder.record();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(RecordingPane.this, "Could not start recording.");
 				}
 			}
 		});

@@ -26,14 +26,14 @@ public class IncomingOscMessageStats implements OscMessageListener {
 																									: msg.tcpConnection().netAddress());
 		// indexOf uses OscMessageStats.equals, so a repeated message finds its existing entry and
 		// only that entry's counter goes up.
-		int idx = this.stats.indexOf(stats);
-		if (idx < 0) {
-			synchronized (LOCK) {
+		synchronized (LOCK) {
+			int idx = this.stats.indexOf(stats);
+			if (idx < 0) {
 				this.stats.add(stats);
 				// Sorting after each insert keeps row indices in key order.
 				Collections.sort(this.stats);
-			}
-		} else { stats = this.stats.get(idx); }
+			} else { stats = this.stats.get(idx); }
+		}
 		stats.addCurrentTimeToReceivingFrequency();
 	}
 

@@ -15,10 +15,11 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,7 +30,7 @@ public class OscForwarder implements OscMessageListener, Configurable,
 		MarkingListener {
 	private final Map<NetAddress, ForwardedOscMessages> forwardedMessages;
 	private final Map<NetAddress, OscP5> clients;
-	private final List<String> addressPatterns;
+	private final CopyOnWriteArrayList<String> addressPatterns;
 	private final List<OscForwarderListener> listeners;
 	/**
 	 * Forwarded-message settings read by load, applied when their recipient is registered.
@@ -38,8 +39,8 @@ public class OscForwarder implements OscMessageListener, Configurable,
 
 	public OscForwarder() {
 		forwardedMessages = new ConcurrentHashMap<NetAddress, ForwardedOscMessages>();
-		clients = new HashMap<NetAddress,OscP5>();
-		addressPatterns = new ArrayList<String>();
+		clients = new ConcurrentHashMap<NetAddress,OscP5>();
+		addressPatterns = new CopyOnWriteArrayList<String>();
 		listeners = new ArrayList<OscForwarderListener>();
 		loadedForwardedMessages = new ConcurrentHashMap<NetAddress, JsonElement>();
 	}
@@ -48,8 +49,9 @@ public class OscForwarder implements OscMessageListener, Configurable,
 		if (forwardedMessages.containsKey(addr)) return false;
 
 		// Connects on a new thread, retrying every 500 ms until the OscP5 client is created. The
-		// method returns true before that happens.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		// method returns true before that happens. The thread ends with its task.
+		ExecutorService connector = Executors.newSingleThreadExecutor();
+		connector.execute(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -80,12 +82,15 @@ public class OscForwarder implements OscMessageListener, Configurable,
 				notifyListeners(addr);
 			}
 		});
+		connector.shutdown();
 
 		return true;
 	}
 
 	public void removeForwardingAddress(NetAddress addr) {
 		forwardedMessages.remove(addr);
+		OscP5 client = clients.remove(addr);
+		if (client != null) client.dispose();
 	}
 
 	@Override
@@ -93,8 +98,7 @@ public class OscForwarder implements OscMessageListener, Configurable,
 		String addrPatt = msg.addrPattern();
 		// A pattern seen for the first time is added to every recipient, following that
 		// recipient's forward-all setting.
-		if (!addressPatterns.contains(addrPatt)) {
-			addressPatterns.add(addrPatt);
+		if (addressPatterns.addIfAbsent(addrPatt)) {
 			for (ForwardedOscMessages m : forwardedMessages.values())
 				m.addAddressPattern(addrPatt);
 		}
@@ -135,8 +139,10 @@ public class OscForwarder implements OscMessageListener, Configurable,
 
 	@Override
 	public void load(JsonElement json) {
-		// Existing recipients are dropped before the saved ones are added.
+		// Existing recipients are dropped, and their clients closed, before the saved ones are
+		// added.
 		forwardedMessages.clear();
+		for (NetAddress addr : clients.keySet()) removeForwardingAddress(addr);
 
 		JsonObject allForwarding = json.getAsJsonObject();
 		JsonArray fwdAddresses = allForwarding.get("Forwarding").getAsJsonArray();
@@ -173,8 +179,7 @@ public class OscForwarder implements OscMessageListener, Configurable,
 		// The marking's label is used as the address pattern and sent as a message with no
 		// arguments.
 		String addrPatt = marking.getLabel();
-		if (!addressPatterns.contains(addrPatt)) {
-			addressPatterns.add(addrPatt);
+		if (addressPatterns.addIfAbsent(addrPatt)) {
 			for (ForwardedOscMessages m : forwardedMessages.values())
 				m.addAddressPattern(addrPatt);
 		}

@@ -111,11 +111,13 @@ public class OscPortal implements Configurable, TcpEventListener {
 		JsonObject json = new JsonObject();
 
 		JsonArray ports = new JsonArray();
-		for (int port : openPorts.keySet()) {
-			JsonObject clientInfo = new JsonObject();
-			clientInfo.addProperty("Port", port);
-			clientInfo.addProperty("UDP", openPorts.get(port).isUdp());
-			ports.add(clientInfo);
+		synchronized (openPorts) {
+			for (int port : openPorts.keySet()) {
+				JsonObject clientInfo = new JsonObject();
+				clientInfo.addProperty("Port", port);
+				clientInfo.addProperty("UDP", openPorts.get(port).isUdp());
+				ports.add(clientInfo);
+			}
 		}
 		json.add("Receiving Ports", ports);
 

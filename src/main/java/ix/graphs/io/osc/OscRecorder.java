@@ -187,11 +187,13 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
 
     @Override
     public void markingReceived(Marking marking) {
-        if (currentRecording != null) {
+        // Read once, since a stop may clear the field at any moment.
+        final DataRecorder recording = currentRecording;
+        if (recording != null) {
             // This locks the same object that DataRecorder.oscEvent locks as a synchronized
             // method, so markings and OSC messages never touch the buffer at once. Markings for
             // which isRecordingMarking() is true are not written.
-            synchronized (currentRecording) {
+            synchronized (recording) {
                 if (isRecording() && !marking.isRecordingMarking()) {
                     currentRecording.recordMuseDataMessage(currentRecording.recordMarking(marking));
                 }
@@ -202,8 +204,9 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
     // OSC listener method
     @Override
     public void oscEvent(OscMessage msg, int port) {
-        if (currentRecording != null) {
-            synchronized (currentRecording) {
+        final DataRecorder recording = currentRecording;
+        if (recording != null) {
+            synchronized (recording) {
                 // Checked again inside the lock so that a message arriving while cancelRecording
                 // runs is dropped, not added after the final block has been queued.
                 if (isRecording()) {
@@ -301,6 +304,8 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
                     }
                 }
             });
+            // The writer thread ends once the final block is written.
+            this.fileWritingExecutionQueue.shutdown();
         }
 
         public boolean isRecording() {

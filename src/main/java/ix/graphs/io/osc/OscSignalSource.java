@@ -341,13 +341,15 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
             Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    if(!defaultSignalsSeen) {
-                        // Clearing the client lets the next source to send data claim the default
-                        // slots.
-                        clearClient();
+                    synchronized (DefaultSignals.this) {
+                        if(!defaultSignalsSeen) {
+                            // Clearing the client lets the next source to send data claim the
+                            // default slots.
+                            clearClient();
+                        }
+                        // This reset starts a new one-second window.
+                        defaultSignalsSeen = false;
                     }
-                    // This reset starts a new one-second window.
-                    defaultSignalsSeen = false;
                 }
             }, 1, 1, TimeUnit.SECONDS);
         }
@@ -362,7 +364,7 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
             port = -1;
         }
 
-        public void defaultSignalSeen(){
+        public synchronized void defaultSignalSeen(){
             defaultSignalsSeen = true;
         }
 
