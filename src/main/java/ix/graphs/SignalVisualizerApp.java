@@ -190,8 +190,8 @@ public class SignalVisualizerApp implements Configurable
                     Dimension scnSize = Toolkit.getDefaultToolkit().getScreenSize();
                     Insets scnMax = Toolkit.getDefaultToolkit().getScreenInsets(mainFrame.getGraphicsConfiguration());
                     mainFrame.setBounds(0, 0, scnSize.width - scnMax.left - scnMax.right, scnSize.height - scnMax.bottom - scnMax.top);
-                    mainFrame.setLocation(scnSize.width - mainFrame.getWidth() + scnMax.left - scnMax.right,
-                        (scnSize.height - scnMax.bottom + scnMax.top) - mainFrame.getHeight());
+                    mainFrame.setLocation(scnSize.width - mainFrame.getWidth() - scnMax.right,
+                        (scnSize.height - scnMax.bottom) - mainFrame.getHeight());
 
                     contentPaneWithControl = new JPanel();
                     GroupLayout contentPaneLayout = new GroupLayout(contentPaneWithControl);
@@ -315,7 +315,7 @@ public class SignalVisualizerApp implements Configurable
                         fc.setCurrentDirectory(new File(configHandler.getDirectory()));
                         fc.setVisible(true);
 
-                        int returnVal = fc.showOpenDialog(mainFrame);
+                        int returnVal = fc.showSaveDialog(mainFrame);
                         if (returnVal == JFileChooser.APPROVE_OPTION)
                         {
                             configHandler.setDirectory(fc.getSelectedFile().getParent());

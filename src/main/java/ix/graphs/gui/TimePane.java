@@ -88,9 +88,9 @@ implements TimingListener, VisualizerDisplayListener {
 				long initTime = time.getInitTime();
 				int value= event.getValue();
 				// Example: a value of 500000 with 10 s elapsed since initTime sets the time to
-				// initTime + 5 s. The product is computed in long because curTime-initTime is
-				// long.
-				long startTime = value*(curTime-initTime)/1000000L + initTime;
+				// initTime + 5 s. The product is computed in double, because in long it would
+				// overflow after about 2.5 hours.
+				long startTime = (long) ((double) value*(curTime-initTime)/1000000L) + initTime;
 				time.setTime(startTime);
 			}
 			
@@ -341,7 +341,7 @@ implements TimingListener, VisualizerDisplayListener {
 		long timeRange = time.getTimeRange();
 		
 		// The scroll bar spans 0..1000000 over the time elapsed since the start
-		int value = (int) Math.min((double)(1000000L*(startTime-initTime))/(curTime-initTime),1e6);
+		int value = (int) Math.min(1e6*(startTime-initTime)/(curTime-initTime),1e6);
 		// The value above is capped at 1000000, so a time at or beyond now pins the bar to its
 		// end.
 		BoundedRangeModel rangeModel = scrollBar.getModel();

@@ -300,6 +300,7 @@ public class ScrollingLineGraphSettingsPane extends JPanel {
 		add(separator_3);
 
 		showDataPointCheckBox = new JCheckBox("Show Data Point Amplitude");
+		showDataPointCheckBox.setSelected(vis.isShowingDataPointAmplitude());
 		// An ActionListener, like the statistics checkbox, so programmatic setSelected does not
 		// write back to vis.
 		showDataPointCheckBox.addActionListener(new ActionListener() {
@@ -396,12 +397,14 @@ public class ScrollingLineGraphSettingsPane extends JPanel {
 		numHorDivsField.setText(Integer.toString(vis
 				.getNumberOfHorizontalDivisions()));
 		numHorDivsField.setEnabled(vis.isDrawingHorizontalDivs());
+		showHorGridCheckBox.setSelected(vis.isDrawingHorizontalDivs());
 
 		showVerCheckBox.setSelected(vis.isShowingVerticalAxis());
 
 		numVerDivsField.setText(Integer.toString(vis
 				.getNumberOfVerticalDivisions()));
 		numVerDivsField.setEnabled(vis.isDrawingVerticalDivs());
+		showVerGridCheckBox.setSelected(vis.isDrawingVerticalDivs());
 
 		chckbxSpreadDataLines.setSelected(vis.isDataLinesSpreadOut());
 		spreadTextField.setEnabled(vis.isDataLinesSpreadOut());

@@ -79,8 +79,8 @@ public class ScrollingLineGraphTimePane extends JPanel
 				int value = event.getValue();
 				// The scroll bar value is in millionths of the time elapsed since initTime. For
 				// example, 10 s elapsed (10,000,000,000 ns) and value 500000 give startTime =
-				// initTime + 5,000,000,000.
-				long startTime = (value * (curTime - initTime) / 1000000L) + initTime;
+				// initTime + 5,000,000,000. The product is in double, as in long it would overflow.
+				long startTime = (long) ((double) value * (curTime - initTime) / 1000000L) + initTime;
 				vis.setStartTime(startTime);
 			}
 		};
@@ -325,7 +325,7 @@ public class ScrollingLineGraphTimePane extends JPanel
 		// Position of startTime in millionths of the elapsed time, capped at 1,000,000 so it stays
 		// within the range set below. For example, a start 3 s after init with now 12 s after init
 		// gives 250000.
-		int value = (int)Math.min(((double)(1000000L * (startTime - initTime)) / (double)(curTime - initTime)), 1000000);
+		int value = (int)Math.min((1e6 * (startTime - initTime) / (double)(curTime - initTime)), 1000000);
 		
 		BoundedRangeModel rangeModel = scrollBar.getModel();
 		

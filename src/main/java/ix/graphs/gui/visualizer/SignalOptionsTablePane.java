@@ -7,7 +7,6 @@ import ix.graphs.signal.Signal;
 import ix.graphs.signal.options.OptionType;
 import ix.graphs.signal.options.SignalOption;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.util.List;
@@ -271,13 +270,13 @@ public class SignalOptionsTablePane<S extends Signal> extends JPanel
 		{
 			if (isSelected)
 			{
-				setForeground(Color.BLACK);
-				super.setBackground(Color.BLACK);
+				setForeground(table.getSelectionForeground());
+				super.setBackground(table.getSelectionBackground());
 			}
 			else
 			{
-				setForeground(Color.BLACK);
-				setBackground(Color.BLACK);
+				setForeground(table.getForeground());
+				setBackground(table.getBackground());
 			}
 
 			setSelectedItem(value);

@@ -57,8 +57,9 @@ public class StationaryLineGraphTimePane extends JPanel {
                 final int value = event.getValue();
                 // The bar runs from 0 to 1000000, so the value is a fraction of the time since
                 // initTime. For example, a value of 500000 with 10 s elapsed (1e10 ns) gives
-                // 500000 * 1e10 / 1e6 = 5e9 ns, so the start time is initTime + 5 s.
-                final long startTime = value * (curTime - initTime) / 1000000 + initTime;
+                // 500000 * 1e10 / 1e6 = 5e9 ns, so the start time is initTime + 5 s. The product
+                // is in double, as in long it would overflow after a few hours.
+                final long startTime = (long) ((double) value * (curTime - initTime) / 1000000) + initTime;
 
                 vis.setStartTime(startTime);
             }
@@ -161,7 +162,7 @@ public class StationaryLineGraphTimePane extends JPanel {
         final long timeRange = 1000000000;
         // This is the inverse of the listener's mapping, clamped to 1000000. A start 5 s after
         // initTime with 10 s elapsed gives 500000.
-        final int value = (int) Math.min((double) (1000000 * (startTime - initTime)) / (curTime - initTime), 1000000);
+        final int value = (int) Math.min(1e6 * (startTime - initTime) / (curTime - initTime), 1000000);
 
         final BoundedRangeModel rangeModel = scrollBar.getModel();
 
