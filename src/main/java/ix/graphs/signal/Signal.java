@@ -119,8 +119,8 @@ public class Signal implements Comparable<Signal>, Configurable {
 	 * @return The colour for this signal.
 	 */
 	public Color getColour(){
-		// Null when the colour name is not a key of COLOURS.
-		return COLOURS.get(colour);
+		// Null when the colour name is not a key of COLOURS, or not set.
+		return colour == null ? null : COLOURS.get(colour);
 	}
 	
 	/**
@@ -321,6 +321,7 @@ public class Signal implements Comparable<Signal>, Configurable {
 	 */
 	private Signal(String comparisonString, Properties properties){
 		this.COMPARISON_STRING = comparisonString;
+		this.comparisonString = comparisonString;
 		this.properties = properties;
 	}
 	
@@ -385,7 +386,7 @@ public class Signal implements Comparable<Signal>, Configurable {
 	 * The id is the signal's index in SavedSignals. It is -1 for a signal that was never
 	 * registered, such as one made through the public constructor.
 	 */
-	public synchronized JsonElement saveNew(){
+	public JsonElement saveNew(){
 		return new JsonPrimitive(SavedSignals.getDefault().getId(this));
 	}
 	

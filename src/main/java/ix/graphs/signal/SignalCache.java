@@ -246,8 +246,8 @@ public class SignalCache  implements PRunnable {
 	@Override
 	public String toString() {
 		String msg = "";
-		for (Signal id : signals.keySet()) {
-			msg += String.format(" [%s: %s] ", id.toString(), signals.get(id).toString());
+		for (Map.Entry<Signal, SignalTimeSeries> e : signals.entrySet()) {
+			msg += String.format(" [%s: %s] ", e.getKey().toString(), e.getValue().toString());
 		}
 		return msg;
 	}

@@ -54,7 +54,9 @@ public class SignalColours {
 	}
 	
 	public static String getColourName(Color c){
-		// Color.toString gives the form java.awt.Color[r=..,g=..,b=..].
+		for (Map.Entry<String, Color> e : COLOURS.entrySet())
+			if (e.getValue().equals(c)) return e.getKey();
+		// A colour outside the table keeps Color.toString's form java.awt.Color[r=..,g=..,b=..].
 		return c.toString();
 	}
 	

@@ -91,10 +91,10 @@ public class SignalCompactor
      */
     public void reset()
     {
-        // numNonNullVals, nextBinStartVal and the sampling-period estimate and window survive a
-        // reset.
+        // nextBinStartVal and the sampling-period estimate and window survive a reset.
         currentValue.reset();
         values.clear();
+        numNonNullVals = 0;
         sampleCount = 0;
         prevArtificialTime = 0;
         totalMean.reset();

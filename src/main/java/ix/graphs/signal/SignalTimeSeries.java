@@ -228,8 +228,7 @@ public class SignalTimeSeries implements Iterable<SignalSample>
 
     public static SignalTimeSeries newEmptySignal()
     {
-        // Creating an iterator on this throws ArithmeticException, because of the modulo by a zero
-        // size.
+        // An iterator on this yields no samples.
         return new ReadOnlySignalTimeSeries(new ArrayList<Float>(0), new ArrayList<Long>(0));
     }
 
@@ -313,11 +312,11 @@ public class SignalTimeSeries implements Iterable<SignalSample>
                
         private int count = 0;
         /**
-         * For a full ring, slot count % size is the oldest sample. The modulo throws
-         * ArithmeticException on an empty buffer.
+         * Each buffer starts at the slot get(sampleCount - size) reads, so every value pairs with
+         * the same time stamp as in get. An empty buffer starts at 0 and yields nothing.
          */
-        private int dataPos = (int) (SignalTimeSeries.this.dataCount % SignalTimeSeries.this.data.size());
-        private int timePos = (int) (SignalTimeSeries.this.timeCount % SignalTimeSeries.this.time.size());
+        private int dataPos = size() == 0 ? 0 : (int) Math.floorMod(SignalTimeSeries.this.dataCount - size(), (long) SignalTimeSeries.this.data.size());
+        private int timePos = size() == 0 ? 0 : (int) Math.floorMod(SignalTimeSeries.this.timeCount - size(), (long) SignalTimeSeries.this.time.size());
         
         public ReadOnlySignalTimeSeriesIterator()
         {   
