@@ -94,21 +94,18 @@ public class VisualizerTest {
     @Test
     public void aRemovedScrollingGraphStopsItsMeanUpdates() throws Exception {
         AbstractVisualizer graph = add("removed", "Scrolling Line Graph");
-        RunningApp.waitFor(() -> {
-            try {
-                return RunningApp.fieldOfType(graph, java.util.concurrent.ScheduledFuture.class) != null;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the graph's setup");
+        RunningApp.waitFor(() -> meanUpdates(graph) != null, "the graph's setup");
+        java.util.concurrent.ScheduledFuture<?> updates = meanUpdates(graph);
         RunningApp.onEdt(display::removeSelectedVisualizer);
-        RunningApp.waitFor(() -> {
-            try {
-                return RunningApp.fieldOfType(graph, java.util.concurrent.ScheduledFuture.class).isCancelled();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the mean updates to stop");
+        RunningApp.waitFor(updates::isCancelled, "the mean updates to stop");
+    }
+
+    private static java.util.concurrent.ScheduledFuture<?> meanUpdates(AbstractVisualizer graph) {
+        try {
+            return RunningApp.fieldOfType(graph, java.util.concurrent.ScheduledFuture.class);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

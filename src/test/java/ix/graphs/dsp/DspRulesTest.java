@@ -26,13 +26,27 @@ public class DspRulesTest {
         return out;
     }
 
+    private static Filter.FilterSettings filter(double[] inputCoefs, double[] outputCoefs) {
+        Filter.FilterSettings s = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
+        s.setInputCoefs(inputCoefs);
+        s.setOutputCoefs(outputCoefs);
+        return s;
+    }
+
+    /** A normalizer onto 0..1 over a window of that many values. */
+    private static Normalizer normalizer(int window) {
+        Normalizer.NormalizerSettings s = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
+        s.setNumValsInNorm(window);
+        s.setNormRange(0, 1);
+        Normalizer normalizer = new Normalizer();
+        normalizer.setSettings(s);
+        return normalizer;
+    }
+
     @Test
     public void theFilterFollowsItsDifferenceEquationNormalizedByA1() {
-        Filter.FilterSettings settings = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
-        settings.setInputCoefs(new double[] {2, 2});
-        settings.setOutputCoefs(new double[] {2, -1});
         Filter filter = new Filter();
-        filter.setSettings(settings);
+        filter.setSettings(filter(new double[] {2, 2}, new double[] {2, -1}));
         // y(n) = x(n) + x(n-1) + 0.5 y(n-1)
         float[] out = run(filter, 1, 0, 0, 0);
         assertEquals(1f, out[0], 1e-6);
@@ -43,14 +57,10 @@ public class DspRulesTest {
 
     @Test
     public void aFilterWithoutOutputCoefficientsIsAPlainWeightedSumThatCopiesAndSaves() {
-        Filter.FilterSettings recursive = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
-        recursive.setInputCoefs(new double[] {2, 2});
-        recursive.setOutputCoefs(new double[] {2, -1});
         Filter filter = new Filter();
-        filter.setSettings(recursive);
+        filter.setSettings(filter(new double[] {2, 2}, new double[] {2, -1}));
         run(filter, 1, 0, 0);
-        Filter.FilterSettings plain = (Filter.FilterSettings) DspFunctionType.FILTER.newSettingsInstance();
-        plain.setInputCoefs(new double[] {1});
+        Filter.FilterSettings plain = filter(new double[] {1}, null);
         filter.setSettings(plain);
         float[] out = run(filter, 1, 0);
         assertEquals(1f, out[0], 1e-6);
@@ -60,11 +70,7 @@ public class DspRulesTest {
 
     @Test
     public void whileItsWindowFillsTheNormalizerUsesOnlyTheDeviationsSeen() {
-        Normalizer.NormalizerSettings settings = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
-        settings.setNumValsInNorm(4);
-        settings.setNormRange(0, 1);
-        Normalizer normalizer = new Normalizer();
-        normalizer.setSettings(settings);
+        Normalizer normalizer = normalizer(4);
         float[] out = run(normalizer, 1, 2, 3);
         // squared deviations 0.25 and 1 over 2 values; 3 maps within mean 2 +- 2 std
         double std = Math.sqrt(1.25 / 2);
@@ -73,11 +79,7 @@ public class DspRulesTest {
 
     @Test
     public void theNormalizerWindowDropsItsOldestValue() {
-        Normalizer.NormalizerSettings settings = (Normalizer.NormalizerSettings) DspFunctionType.NORMALIZER.newSettingsInstance();
-        settings.setNumValsInNorm(3);
-        settings.setNormRange(0, 1);
-        Normalizer normalizer = new Normalizer();
-        normalizer.setSettings(settings);
+        Normalizer normalizer = normalizer(3);
         float[] out = run(normalizer, 1, 2, 3, 100, 100, 100);
         // the window holds 100, 100, 100: the value is its mean, the middle of the range
         assertEquals(0.5f, out[5], 1e-4);
