@@ -225,7 +225,7 @@ public class Processing extends PApplet {
     @Override
     public void keyReleased() {
         for (PKeyListener e : keyListeners) {
-            e.keyReleased((char) keyCode);
+            e.keyReleased(keyCode);
         }
     }
 

@@ -376,7 +376,7 @@ implements TimingListener, VisualizerDisplayListener {
 	}
 	
 	@Override
-	public void recieveTimingEvent(TimingEvent e) {
+	public void receiveTimingEvent(TimingEvent e) {
 		switch(e) {
 		case UPDATE:
 			refresh();

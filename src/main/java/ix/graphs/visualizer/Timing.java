@@ -137,8 +137,7 @@ public class Timing implements PRunnable {
 			}
 
 			long adjustment = (long) (scrollSpeed * diff);
-			long nextFrameTime;
-			nextFrameTime = time.get() + adjustment;
+			long nextFrameTime = time.get() + adjustment;
 
 			// Anything within 10 ms of now, or ahead of it, snaps to live time and counts as
 			// current.
@@ -159,7 +158,7 @@ public class Timing implements PRunnable {
 	}
 	
 	public static interface TimingListener {
-		public void recieveTimingEvent(TimingEvent e);
+		public void receiveTimingEvent(TimingEvent e);
 	}
 	
 	public static enum TimingEvent {
@@ -180,7 +179,7 @@ public class Timing implements PRunnable {
 
 	private void notifyListeners(TimingEvent e) {
 		for (TimingListener l : listeners)
-			l.recieveTimingEvent(e);
+			l.receiveTimingEvent(e);
 	}
 
 }

@@ -88,20 +88,13 @@ public class VisualizerDisplay implements Configurable, OscRecorder.OscRecorderE
             float selectedTop = manager.getSelectedVisualizer() * visHeight;
             p.rect(0, selectedTop, manager.borderSize, visHeight);
 
-            float selectedTopLine = manager.getSelectedVisualizer() * visHeight;
-            float lineWidth = p.width;
-            p.rect(0, selectedTopLine, lineWidth, manager.borderSize);
+            p.rect(0, selectedTop, p.width, manager.borderSize);
 
-            float rightEdgeX = p.width;
-            float rightEdgeTop = manager.getSelectedVisualizer() * visHeight;
             // A negative width draws the right border inward from the right edge. The negative
             // height below does the same for the bottom border.
-            p.rect(rightEdgeX, rightEdgeTop, -manager.borderSize, visHeight);
+            p.rect(p.width, selectedTop, -manager.borderSize, visHeight);
 
-            float bottomLineY = (manager.getSelectedVisualizer() * visHeight)
-                    + visHeight;
-            float bottomLineWidth = p.width;
-            p.rect(0, bottomLineY, bottomLineWidth, -manager.borderSize);
+            p.rect(0, selectedTop + visHeight, p.width, -manager.borderSize);
         }
 
         public void setVisualizerSelector(VisualizerManager manager) {
@@ -589,7 +582,7 @@ public class VisualizerDisplay implements Configurable, OscRecorder.OscRecorderE
     }
 
     public List<AbstractVisualizer> getVisualizers() {
-        return Collections.unmodifiableList(visManager.getVisualizers());
+        return visManager.getVisualizers();
     }
 
     @Override

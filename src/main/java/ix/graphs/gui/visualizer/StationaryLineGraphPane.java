@@ -53,7 +53,7 @@ public class StationaryLineGraphPane extends JPanel implements StationaryLineGra
 
 	/** {@inheritDoc} */
 	@Override
-	public void recieveStationaryLineGraphEvent(StationaryLineGraph.StationaryLineGraphEvent event) {
+	public void receiveStationaryLineGraphEvent(StationaryLineGraph.StationaryLineGraphEvent event) {
 		//refresh components based on event type
 		switch(event){
 		// Each event refreshes only the sub pane showing that data. UPDATE_TIME and

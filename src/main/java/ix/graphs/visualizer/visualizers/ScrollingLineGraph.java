@@ -235,7 +235,6 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
             synchronized (dataLines)
             {
                 //go through the data lines and draw
-                SignalCache cache = this.cache;
                 int spacing;
                 if (spreadOutDataLines && dataLines.size() > 0)
                 {
@@ -375,8 +374,6 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
     private void drawMarkings(Processing p)
     {
         //draw the markings
-        List<Marking> markings = this.markings;
-
         p.textFont(markerFont);
         p.textAlign(PConstants.LEFT);
 
@@ -805,7 +802,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
             {
                 /*
                 If we need to redraw or our start time has gone backwards after every data point after this
-                starTimePosition needs to be adjusted
+                startTimePosition needs to be adjusted
                  */
                 repopulateValuesToDraw(signalTimeSeries, startTime);
                 redraw = false;
@@ -1762,7 +1759,7 @@ public final class ScrollingLineGraph extends AbstractVisualizer implements
     }
 
     @Override
-    public void recieveTimingEvent(Timing.TimingEvent e)
+    public void receiveTimingEvent(Timing.TimingEvent e)
     {
         switch (e)
         {

@@ -400,7 +400,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
     /**
      * Gets whether or not the provided {@link SignalGroup} and its corresponding {@link Signal}s are being drawn.
      * @param group The {@link SignalGroup} to determine if being drawn or not.
-     * @return True if the {@link SignalGroup} is being drawm; false, otherwise.
+     * @return True if the {@link SignalGroup} is being drawn; false, otherwise.
      */
     private boolean isDrawingDataLine(final SignalGroup group)
     {
@@ -440,7 +440,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
 
     /**
      * Gets the current maximum of the range.
-     * @return The acutal top of the range mapped to the top of the LineGraph.
+     * @return The actual top of the range mapped to the top of the LineGraph.
      */
     public float getAmpMax() {
         return this.ampMax;
@@ -606,7 +606,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
 
                 // The highlight tick covers the lower quarter of the plot. It is drawn before the
                 // empty-series check, so a signal without samples can still be highlighted.
-                if(highlighter.isSignalHightlighted(this.id, id))
+                if(highlighter.isSignalHighlighted(this.id, id))
                 {
                     p.strokeWeight(3);
                     p.stroke(255);
@@ -790,7 +790,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
     {
         for (final StationaryLineGraphListener l : this.listeners)
         {
-            l.recieveStationaryLineGraphEvent(e);
+            l.receiveStationaryLineGraphEvent(e);
         }
     }
 
@@ -811,7 +811,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
          * Receive a {@link StationaryLineGraphEvent}.
          * @param e The {@link StationaryLineGraphEvent} received.
          */
-        public void recieveStationaryLineGraphEvent(final StationaryLineGraphEvent e);
+        public void receiveStationaryLineGraphEvent(final StationaryLineGraphEvent e);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
     }
 
     @Override
-    public void recieveTimingEvent(TimingEvent e) {
+    public void receiveTimingEvent(TimingEvent e) {
         switch (e)
         {
             case UPDATE:
@@ -991,7 +991,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
         }
     }
 
-    public boolean isSignalHighlighted(SignalGroup group, Signal id) { return highlighter.isSignalHightlighted(group, id); }
+    public boolean isSignalHighlighted(SignalGroup group, Signal id) { return highlighter.isSignalHighlighted(group, id); }
 
     public void setSignalHighlighted(final SignalGroup group, final Signal id, final boolean highlighting)
     {
@@ -1029,7 +1029,7 @@ public final class StationaryLineGraph extends AbstractVisualizer implements Tim
             }
         }
 
-        public boolean isSignalHightlighted(final SignalGroup group, final Signal id)
+        public boolean isSignalHighlighted(final SignalGroup group, final Signal id)
         {
             return this.highlightedSignals.get(group) != null && this.highlightedSignals.get(group).contains(id);
         }
