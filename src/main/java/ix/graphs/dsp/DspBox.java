@@ -80,12 +80,12 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
             if (idx <= 0 || idx >= functions.size()) {
                 throw new IndexOutOfBoundsException();
             } else {
-                Boolean boolDummy = applied.get(idx - 1);
-                DspFunction<? extends DspFunctionSettings> funcDummy = functions.get(idx - 1);
+                Boolean swappedApplied = applied.get(idx - 1);
+                DspFunction<? extends DspFunctionSettings> swappedFunction = functions.get(idx - 1);
                 applied.set(idx - 1, applied.get(idx));
                 functions.set(idx - 1, functions.get(idx));
-                applied.set(idx, boolDummy);
-                functions.set(idx, funcDummy);
+                applied.set(idx, swappedApplied);
+                functions.set(idx, swappedFunction);
             }
         }
 
@@ -94,12 +94,12 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
             if (idx < 0 || idx >= functions.size() - 1) {
                 throw new IndexOutOfBoundsException();
             } else {
-                Boolean boolDummy = applied.get(idx + 1);
-                DspFunction<? extends DspFunctionSettings> funcDummy = functions.get(idx + 1);
+                Boolean swappedApplied = applied.get(idx + 1);
+                DspFunction<? extends DspFunctionSettings> swappedFunction = functions.get(idx + 1);
                 applied.set(idx + 1, applied.get(idx));
                 functions.set(idx + 1, functions.get(idx));
-                applied.set(idx, boolDummy);
-                functions.set(idx, funcDummy);
+                applied.set(idx, swappedApplied);
+                functions.set(idx, swappedFunction);
             }
         }
 
@@ -130,16 +130,16 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
 
     private static class DspSignal extends Signal {
 
-        private final UUID ID;
-        private final Signal DERIVED_SIGNAL;
+        private final UUID uuid;
+        private final Signal derivedSignal;
 
         public DspSignal(Signal derivedSignal, UUID uuid) {
             // The UUID is part of the name, so two DSP signals derived from the same source stay
             // distinct.
             super(String.format("DSP %s %s", derivedSignal.getComparisonString(), uuid.toString()),
                     uuid.toString());
-            ID = uuid;
-            DERIVED_SIGNAL = derivedSignal;
+            this.uuid = uuid;
+            this.derivedSignal = derivedSignal;
             setLabel(String.format("(dsp) %s", derivedSignal.getLabel()));
             setColourName(derivedSignal.getColourName());
         }
@@ -153,10 +153,10 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
             JsonObject jsonId = new JsonObject();
 
             jsonId.add("Base", super.save());
-            jsonId.add("UUID LSB", new JsonPrimitive(ID.getLeastSignificantBits()));
-            jsonId.add("UUID MSB", new JsonPrimitive(ID.getMostSignificantBits()));
-            jsonId.add("Derived Source Type", new JsonPrimitive(DERIVED_SIGNAL.getType().name()));
-            jsonId.add("Derived Source", DERIVED_SIGNAL.save());
+            jsonId.add("UUID LSB", new JsonPrimitive(uuid.getLeastSignificantBits()));
+            jsonId.add("UUID MSB", new JsonPrimitive(uuid.getMostSignificantBits()));
+            jsonId.add("Derived Source Type", new JsonPrimitive(derivedSignal.getType().name()));
+            jsonId.add("Derived Source", derivedSignal.save());
             JsonObject savedId = new JsonObject();
             savedId.add("Signal Type", new JsonPrimitive(getType().name()));
             savedId.add("Signal", jsonId);
@@ -165,7 +165,7 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
         }
 
         public Signal getDerivedSignalId() {
-            return DERIVED_SIGNAL;
+            return derivedSignal;
         }
 
         @Override
@@ -445,11 +445,11 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
         // Every chain gets its own instance, but all of them and the template share the one
         // settings object. removeFunction and save find a chain's copy of a template function
         // through that shared settings.
-        DspFunction<S> newFunction = (DspFunction<S>) (DspFunction) functionType.newInstance();
+        DspFunction<S> newFunction = (DspFunction<S>) functionType.newInstance();
         newFunction.setSettings(settings);
         synchronized (dspChains) {
             for (Signal id : dspChains.keySet()) {
-                DspFunction<S> chainFunction = (DspFunction<S>) (DspFunction) functionType.newInstance();
+                DspFunction<S> chainFunction = (DspFunction<S>) functionType.newInstance();
                 chainFunction.setSettings(settings);
                 dspChains.get(id).addFunction(chainFunction);
             }
@@ -593,7 +593,7 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
     }
 
     @Override
-    public void load(JsonElement jsonElmnt) throws IOException {
+    public void load(JsonElement json) throws IOException {
 
         // All state is dropped before parsing, so a failed load does not keep the previous
         // configuration.
@@ -610,7 +610,7 @@ public class DspBox extends SignalSource implements Configurable, SignalListener
         selectedFunctionIndex = -1;
 
         try {
-            JsonObject dsp = jsonElmnt.getAsJsonObject();
+            JsonObject dsp = json.getAsJsonObject();
 
             JsonArray jsonDspFunctions = dsp.get("DSP Function Settings").getAsJsonArray();
             List<DspFunction<? extends DspFunctionSettings>> dspFunctions = new ArrayList<>();

@@ -107,10 +107,10 @@ public class Normalizer implements DspFunction<Normalizer.NormalizerSettings> {
             // copy existing values into buffer
             int oldNumPrevVals = this.squareDiffs.capacity();
             int sqDiffPos = this.squareDiffs.position();
-            int prValsPos = this.prevVals.position();
+            int prevValsPos = this.prevVals.position();
             for (int i = 0; i < oldNumPrevVals; i++) {
                 BufferUtils.circularPut(squareDiffs, BufferUtils.circularGet(this.squareDiffs, sqDiffPos - oldNumPrevVals + i));
-                BufferUtils.circularPut(prevVals, BufferUtils.circularGet(this.prevVals, prValsPos - oldNumPrevVals + i));
+                BufferUtils.circularPut(prevVals, BufferUtils.circularGet(this.prevVals, prevValsPos - oldNumPrevVals + i));
             }
 
             this.squareDiffs = squareDiffs;

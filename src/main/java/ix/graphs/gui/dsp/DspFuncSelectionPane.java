@@ -58,7 +58,7 @@ public class DspFuncSelectionPane extends JPanel implements ListSelectionListene
 	private static final long serialVersionUID = 1L;
 	private DspFunctionSelectionModel selectionModel;
 	private JTextArea description;
-	private JTextField textField;
+	private JTextField labelField;
 	private DspFunctionType selectedFunction;
 	private ArrayList<FunctionSelectionListener> listeners;
 	
@@ -88,11 +88,11 @@ public class DspFuncSelectionPane extends JPanel implements ListSelectionListene
 		this.add(functionSelectionScrollPane);
 		this.add(descriptionScroll);
 		
-		this.textField = new JTextField();
-		this.textField.setBounds(10, 302, 447, 20);
-		this.textField.setEnabled(false);
-		this.add(this.textField);
-		this.textField.setColumns(10);
+		this.labelField = new JTextField();
+		this.labelField.setBounds(10, 302, 447, 20);
+		this.labelField.setEnabled(false);
+		this.add(this.labelField);
+		this.labelField.setColumns(10);
 		
 		JLabel lblLabel = new JLabel("Label (Optional):");
 		lblLabel.setBounds(10, 288, 168, 14);
@@ -108,7 +108,7 @@ public class DspFuncSelectionPane extends JPanel implements ListSelectionListene
 	}
 	
 	public String getFunctionName() {
-		return this.textField.getText();
+		return this.labelField.getText();
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class DspFuncSelectionPane extends JPanel implements ListSelectionListene
 		// are not notified, so they keep the last function they were sent.
 		if(lsm.isSelectionEmpty()) {
 			this.description.setText("");
-			this.textField.setEnabled(false);
+			this.labelField.setEnabled(false);
 		} else {
 			for(int i = minIdx; i<=maxIdx; i++) {
 				if(lsm.isSelectedIndex(i)) {
@@ -130,8 +130,8 @@ public class DspFuncSelectionPane extends JPanel implements ListSelectionListene
 					this.description.setCaretPosition(0);
 					this.selectedFunction = DspFunctionType.values()[i];
 					// Picking a function overwrites any label typed for the previous one.
-					this.textField.setText(this.selectedFunction.functionName());
-					this.textField.setEnabled(true);
+					this.labelField.setText(this.selectedFunction.functionName());
+					this.labelField.setEnabled(true);
 					this.notifyListeners();
 				}
 			}

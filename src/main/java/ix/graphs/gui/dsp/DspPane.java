@@ -232,9 +232,9 @@ public class DspPane extends JPanel implements DspBox.DspBoxEventListener {
 		});
 		add(createSignalButton);
 
-		JLabel lblNewLabel = new JLabel("DSP Signals");
-		lblNewLabel.setBounds(6, 22, 96, 16);
-		add(lblNewLabel);
+		JLabel lblDspSignals = new JLabel("DSP Signals");
+		lblDspSignals.setBounds(6, 22, 96, 16);
+		add(lblDspSignals);
 
 		dspFunctionTableModel = new DspFunctionsTableModel(dspBox);
 		dspFunctionTable = new JTable(dspFunctionTableModel);

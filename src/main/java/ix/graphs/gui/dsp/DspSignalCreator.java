@@ -33,7 +33,7 @@ public class DspSignalCreator extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
-	private JLabel instructionsTextField;
+	private JLabel instructionsLabel;
 
 	private DspSignalCreator.AvailableSignalsTableModel availableSignalsTableModel;
 
@@ -189,12 +189,12 @@ public class DspSignalCreator extends JPanel {
 		finishButton.setBounds(327, 312, 117, 29);
 		add(finishButton);
 
-		instructionsTextField = new JLabel(
+		instructionsLabel = new JLabel(
 				"<html>Create copies of signals so that DSP functions can be applied to the copies.</html>");
-		instructionsTextField.setHorizontalAlignment(SwingConstants.LEFT);
-		instructionsTextField.setVerticalAlignment(SwingConstants.TOP);
-		instructionsTextField.setBounds(6, 6, 438, 42);
-		add(instructionsTextField);
+		instructionsLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		instructionsLabel.setVerticalAlignment(SwingConstants.TOP);
+		instructionsLabel.setBounds(6, 6, 438, 42);
+		add(instructionsLabel);
 
 		final JDialog dialog = new JDialog(parent);
 		dialog.setResizable(false);

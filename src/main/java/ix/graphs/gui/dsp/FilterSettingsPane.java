@@ -31,9 +31,9 @@ public class FilterSettingsPane extends DspFunctionSettingsPane {
 		
 		outputCoefText = new JTextArea();
 		outputCoefText.setEditable(true);
-		JScrollPane scrollPane_1 = new JScrollPane(outputCoefText);
-		scrollPane_1.setBounds(246, 36, 214, 225);
-		add(scrollPane_1);
+		JScrollPane outputCoefScrollPane = new JScrollPane(outputCoefText);
+		outputCoefScrollPane.setBounds(246, 36, 214, 225);
+		add(outputCoefScrollPane);
 		
 		JLabel lblInputCoefficients = new JLabel("Input Coefficients:");
 		lblInputCoefficients.setBounds(10, 11, 126, 14);
@@ -45,9 +45,9 @@ public class FilterSettingsPane extends DspFunctionSettingsPane {
 		
 		inputCoefText = new JTextArea();
 		inputCoefText.setEditable(true);
-		JScrollPane scrollPane_2 = new JScrollPane(inputCoefText);
-		scrollPane_2.setBounds(10, 36, 214, 225);
-		add(scrollPane_2);
+		JScrollPane inputCoefScrollPane = new JScrollPane(inputCoefText);
+		inputCoefScrollPane.setBounds(10, 36, 214, 225);
+		add(inputCoefScrollPane);
 		
 		JButton btnApply = new JButton("Apply");
 		btnApply.addActionListener(new ActionListener() {
