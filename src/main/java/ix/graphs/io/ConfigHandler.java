@@ -96,10 +96,7 @@ public class ConfigHandler {
 	 * section with no entry in the file is passed null by json.get.
 	 */
 	public boolean load(File jsonFile) throws IOException {
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(new FileReader(jsonFile));
-		} catch (IOException e) { throw e; }
+		BufferedReader reader = new BufferedReader(new FileReader(jsonFile));
 
 		String jsonString = "";
 		try {
@@ -132,8 +129,6 @@ public class ConfigHandler {
 	}
 
 	public void load(String file) throws IOException {
-		try {
-			load(new File(file));
-		} catch (IOException e) { throw e; }
+		load(new File(file));
 	}
 }

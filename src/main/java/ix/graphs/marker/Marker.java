@@ -11,6 +11,7 @@ import ix.graphs.io.Configurable;
 import ix.graphs.io.osc.OscMessageListener;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -329,8 +330,8 @@ public class Marker implements Configurable, PKeyListener, OscMessageListener {
   @Override
   public void keyReleased(int keyCode) {
     // ASCII '0' to '9', so key '3' maps to index 3. A marking is made on release, not on press.
-    if (keyCode >= 0x30 && keyCode <= 0x39) {
-      final int index = keyCode - 0x30;
+    if (keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_9) {
+      final int index = keyCode - KeyEvent.VK_0;
       addMarking(index);
     }
   }

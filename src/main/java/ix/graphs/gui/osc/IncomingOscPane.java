@@ -71,7 +71,7 @@ public class IncomingOscPane extends JPanel implements OscPortal.OscPortalListen
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				String stringPort = (String)portCombo.getSelectedItem();
-				Integer port = 0;
+				int port;
 				try {
 					// An empty or null selection also throws NumberFormatException, so it ends in
 					// the same "Invalid port." dialog.
@@ -117,7 +117,7 @@ public class IncomingOscPane extends JPanel implements OscPortal.OscPortalListen
 		portCombo.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Integer port = 0;
+				int port;
 				try {
 					port = Integer.valueOf((String)portCombo.getSelectedItem());
 				} catch (NumberFormatException err) {
@@ -142,7 +142,7 @@ public class IncomingOscPane extends JPanel implements OscPortal.OscPortalListen
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				Integer port = 0;
+				int port;
 				try {
 					String portString = ((JTextField)portCombo.getEditor().getEditorComponent()).getText();
 					port = Integer.valueOf(portString);

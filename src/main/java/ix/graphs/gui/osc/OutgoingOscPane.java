@@ -131,15 +131,15 @@ public class OutgoingOscPane extends JPanel implements OscForwarder.OscForwarder
 		});
 		add(forwardPortField);
 		
-		JLabel label = new JLabel(".");
-		label.setBounds(51, 100, 14, 17);
-		label.setHorizontalAlignment(SwingConstants.CENTER);
-		add(label);
+		JLabel firstDot = new JLabel(".");
+		firstDot.setBounds(51, 100, 14, 17);
+		firstDot.setHorizontalAlignment(SwingConstants.CENTER);
+		add(firstDot);
 		
-		JLabel label_1 = new JLabel(".");
-		label_1.setBounds(104, 100, 14, 17);
-		label_1.setHorizontalAlignment(SwingConstants.CENTER);
-		add(label_1);
+		JLabel secondDot = new JLabel(".");
+		secondDot.setBounds(104, 100, 14, 17);
+		secondDot.setHorizontalAlignment(SwingConstants.CENTER);
+		add(secondDot);
 		
 		ipField4 = new JTextField();
 		ipField4.setBounds(170, 98, 43, 20);
@@ -156,10 +156,10 @@ public class OutgoingOscPane extends JPanel implements OscForwarder.OscForwarder
 		});
 		add(ipField4);
 		
-		JLabel label_2 = new JLabel(".");
-		label_2.setBounds(157, 101, 14, 17);
-		label_2.setHorizontalAlignment(SwingConstants.CENTER);
-		add(label_2);
+		JLabel thirdDot = new JLabel(".");
+		thirdDot.setBounds(157, 101, 14, 17);
+		thirdDot.setHorizontalAlignment(SwingConstants.CENTER);
+		add(thirdDot);
 		
 		JLabel lblIpAddress = new JLabel("IP Address:");
 		lblIpAddress.setBounds(15, 82, 74, 14);
@@ -251,9 +251,9 @@ public class OutgoingOscPane extends JPanel implements OscForwarder.OscForwarder
 		});
 		add(addFwdButton);
 		
-		JLabel lblNewLabel = new JLabel("Selected Address");
-		lblNewLabel.setBounds(5, 162, 115, 16);
-		add(lblNewLabel);
+		JLabel lblSelectedAddress = new JLabel("Selected Address");
+		lblSelectedAddress.setBounds(5, 162, 115, 16);
+		add(lblSelectedAddress);
 
 		JLabel lblMessageForwardingAddresses = new JLabel("New Forwarding Address");
 		lblMessageForwardingAddresses.setBounds(5, 10, 156, 16);
@@ -282,10 +282,10 @@ public class OutgoingOscPane extends JPanel implements OscForwarder.OscForwarder
 		lblHostname.setBounds(13, 35, 154, 16);
 		add(lblHostname);
 		
-		JLabel label_3 = new JLabel(":");
-		label_3.setHorizontalAlignment(SwingConstants.CENTER);
-		label_3.setBounds(212, 100, 14, 17);
-		add(label_3);
+		JLabel portColon = new JLabel(":");
+		portColon.setHorizontalAlignment(SwingConstants.CENTER);
+		portColon.setBounds(212, 100, 14, 17);
+		add(portColon);
 	}
 	
 	/**

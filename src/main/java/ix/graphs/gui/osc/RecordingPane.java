@@ -117,9 +117,9 @@ public class RecordingPane extends JPanel implements OscRecorder.OscRecorderEven
 		recordButton.setBounds(10, 12, 135, 23);
 		add(recordButton);
 		
-		JLabel lblNewLabel = new JLabel("Location:");
-		lblNewLabel.setBounds(10, 81, 79, 16);
-		add(lblNewLabel);
+		JLabel lblLocation = new JLabel("Location:");
+		lblLocation.setBounds(10, 81, 79, 16);
+		add(lblLocation);
 		
 		JLabel lblFilename = new JLabel("Filename:");
 		lblFilename.setBounds(10, 172, 91, 16);

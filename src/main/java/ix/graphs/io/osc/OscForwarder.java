@@ -3,6 +3,7 @@ package ix.graphs.io.osc;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.norrorel.ix.netP5.NetP5;
 import com.norrorel.ix.oscP5.OscMessage;
 import com.norrorel.ix.oscP5.OscP5;
 import com.norrorel.ix.oscP5.OscProperties;
@@ -56,8 +57,7 @@ public class OscForwarder implements OscMessageListener, Configurable,
 			public void run() {
 				while (true) {
 					try {
-						// network protocol: 2 = TCP, 0 = UDP
-						int protocol = tcp ? 2 : 0;
+						int protocol = tcp ? NetP5.TCP : NetP5.UDP;
 						OscProperties props = new OscProperties();
 						props.setRemoteAddress(addr.getAddress(), addr.getPort());
 						props.setNetworkProtocol(protocol);

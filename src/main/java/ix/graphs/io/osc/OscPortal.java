@@ -3,6 +3,7 @@ package ix.graphs.io.osc;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.norrorel.ix.netP5.NetP5;
 import com.norrorel.ix.netP5.TcpEventListener;
 import com.norrorel.ix.oscP5.OscMessage;
 import com.norrorel.ix.oscP5.OscP5;
@@ -147,26 +148,26 @@ public class OscPortal implements Configurable, TcpEventListener {
 	}
 
 	/**
-	 * Wraps one OscP5 bound to PORT, over UDP or TCP. OscP5 is given this object so that it calls
+	 * Wraps one OscP5 bound to port, over UDP or TCP. OscP5 is given this object so that it calls
 	 * oscEvent.
 	 */
 	private class OscReceiver {
-		private final int PORT;
-		private final boolean UDP;
+		private final int port;
+		private final boolean udp;
 		private OscP5 osc;
 
 		public OscReceiver(int port, boolean udp) throws IOException {
-			this.PORT = port;
-			this.UDP = udp;
+			this.port = port;
+			this.udp = udp;
 
 			if (udp) osc = new OscP5(this, port);
 			// network protocol 2 = TCP
-			else osc = new OscP5(this, port, 2);
+			else osc = new OscP5(this, port, NetP5.TCP);
 		}
 
 		public synchronized void disconnect() { osc.dispose(); }
 
-		public boolean isUdp() { return UDP; }
+		public boolean isUdp() { return udp; }
 
 		public void registerTcpEventListener(TcpEventListener l) {
 			osc.registerTcpEventListener(l);
@@ -176,11 +177,11 @@ public class OscPortal implements Configurable, TcpEventListener {
 			osc.unregisterTcpEventListener(l);
 		}
 
-		/* Called by oscP5 every time that a message is received on port PORT */
+		/* Called by oscP5 every time that a message is received on this port */
 		public synchronized void oscEvent(OscMessage msg) {
 			// The method is synchronized, so one receiver delivers one message at a time.
 			for (OscMessageListener l : msgListeners)
-				l.oscEvent(msg, PORT);
+				l.oscEvent(msg, port);
 		}
 	}
 

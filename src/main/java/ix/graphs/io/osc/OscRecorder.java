@@ -22,6 +22,7 @@ import ix.graphs.io.MuseDataSerializer.MuseVersion;
 import ix.graphs.marker.Marking;
 import ix.graphs.marker.MarkingListener;
 
+import java.awt.event.KeyEvent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,11 +155,7 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
                 }
             }
             try {
-                if (file.createNewFile()) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return file.createNewFile();
             } catch (IOException e) {
                 return false;
             }
@@ -223,7 +220,7 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
 
     @Override
     public void keyReleased(int keyCode) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.VK_R) {
             // R for recording
             if (!isRecording()) {
                 // Only starts when not already recording. A failure is printed, not thrown.
@@ -234,7 +231,7 @@ public class OscRecorder implements OscMessageListener, MarkingListener, PKeyLis
                 }
             }
 
-        } else if (keyCode == 83) {
+        } else if (keyCode == KeyEvent.VK_S) {
             // S for stop recording
             cancelRecording();
         }

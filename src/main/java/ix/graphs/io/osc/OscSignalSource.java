@@ -448,9 +448,9 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
 
     private static class UdpOscSignal extends Signal {
 
-        private String ADDR_PATT;
-        private int INDEX;
-        private int PORT;
+        private String addrPatt;
+        private int index;
+        private int port;
 
         private String comparisonString;
 
@@ -458,10 +458,10 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
             // The first string holds port, pattern and index, e.g. "UDP OSC 5000 /a 2". The second
             // string leaves out the index.
             super(String.format("UDP OSC %d %s %d", port, addrPatt, index), String.format("UDP OSC %d %s", port, addrPatt));
-            ADDR_PATT = addrPatt;
-            INDEX = index;
-            PORT = port;
-            this.setLabel(String.format("%s (%d)", ADDR_PATT, INDEX));
+            this.addrPatt = addrPatt;
+            this.index = index;
+            this.port = port;
+            this.setLabel(String.format("%s (%d)", addrPatt, index));
         }
 
         @Override
@@ -474,9 +474,9 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
             // The key names must match those read in loadSignalId.
             final JsonObject idJson = new JsonObject();
             idJson.add("Base", super.save());
-            idJson.add("Signal Source", new JsonPrimitive(ADDR_PATT));
-            idJson.add("Index", new JsonPrimitive(INDEX));
-            idJson.add("Port", new JsonPrimitive(PORT));
+            idJson.add("Signal Source", new JsonPrimitive(addrPatt));
+            idJson.add("Index", new JsonPrimitive(index));
+            idJson.add("Port", new JsonPrimitive(port));
             // Saving "TCP" as false sends loadSignalId down the UDP branch.
             idJson.add("TCP", new JsonPrimitive(false));
             final JsonObject savedId = new JsonObject();
@@ -486,11 +486,11 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
         }
 
         public String getAddrPatt(){
-            return ADDR_PATT;
+            return addrPatt;
         }
 
         public int getIndex(){
-            return INDEX;
+            return index;
         }
 
     }
@@ -498,31 +498,31 @@ public class OscSignalSource extends SignalSource implements OscMessageListener,
     private static class TcpOscSignal extends Signal {
 
         private NetAddress clientAddress;
-        private String ADDRESS_PATTERN;
-        private int INDEX;
-        private int CLIENT_ID;
-        private int PORT;
+        private String addrPatt;
+        private int index;
+        private int clientId;
+        private int port;
 
         public TcpOscSignal(String addrPatt, int index, int port, int clientId){
             // For example, port 5000, client 1, pattern /a and index 2 give "TCP OSC 5000 1 /a 2".
             super(String.format("TCP OSC %d %d %s %d", port, clientId, addrPatt, index), String.format("TCP OSC %d %d %s", port, clientId, addrPatt));
-            PORT = port;
-            CLIENT_ID = clientId;
-            ADDRESS_PATTERN = addrPatt;
-            INDEX = index;
-            this.setLabel(String.format("%s (%d)", ADDRESS_PATTERN, INDEX));
+            this.port = port;
+            this.clientId = clientId;
+            this.addrPatt = addrPatt;
+            this.index = index;
+            this.setLabel(String.format("%s (%d)", addrPatt, index));
         }
 
         @Override
         public JsonElement save() {
             final JsonObject idJson = new JsonObject();
             idJson.add("Base", super.save());
-            idJson.add("Signal Source", new JsonPrimitive(ADDRESS_PATTERN));
-            idJson.add("Index", new JsonPrimitive(INDEX));
-            idJson.add("Port", new JsonPrimitive(PORT));
+            idJson.add("Signal Source", new JsonPrimitive(addrPatt));
+            idJson.add("Index", new JsonPrimitive(index));
+            idJson.add("Port", new JsonPrimitive(port));
             // This client id belongs to the current session only. loadSignalId remaps it through
             // loadedTcpClientIds.
-            idJson.add("Client ID", new JsonPrimitive(CLIENT_ID));
+            idJson.add("Client ID", new JsonPrimitive(clientId));
             idJson.add("TCP", new JsonPrimitive(true));
             final JsonObject savedId = new JsonObject();
             savedId.add("Signal Type", new JsonPrimitive(getType().name()));
