@@ -163,7 +163,7 @@ public class SignalVisualizerApp implements Configurable
                 {
                     UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
-                    Processing processing = new Processing(500, 500, "processing.opengl.PGraphics2D");
+                    Processing processing = new Processing(500, 500, PApplet.P2D);
                     // Called before init, so the setting is in place from the display's first
                     // frame.
                     processing.setSyncInput(false);
@@ -187,11 +187,11 @@ public class SignalVisualizerApp implements Configurable
                     // Sizes the frame to the screen minus its insets. For example, a 1920x1080
                     // screen with only a 40-pixel bottom inset gives a 1920x1040 frame placed at
                     // (0, 0).
-                    Dimension scnSize = Toolkit.getDefaultToolkit().getScreenSize();
-                    Insets scnMax = Toolkit.getDefaultToolkit().getScreenInsets(mainFrame.getGraphicsConfiguration());
-                    mainFrame.setBounds(0, 0, scnSize.width - scnMax.left - scnMax.right, scnSize.height - scnMax.bottom - scnMax.top);
-                    mainFrame.setLocation(scnSize.width - mainFrame.getWidth() - scnMax.right,
-                        (scnSize.height - scnMax.bottom) - mainFrame.getHeight());
+                    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+                    Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(mainFrame.getGraphicsConfiguration());
+                    mainFrame.setBounds(0, 0, screenSize.width - screenInsets.left - screenInsets.right, screenSize.height - screenInsets.bottom - screenInsets.top);
+                    mainFrame.setLocation(screenSize.width - mainFrame.getWidth() - screenInsets.right,
+                        (screenSize.height - screenInsets.bottom) - mainFrame.getHeight());
 
                     contentPaneWithControl = new JPanel();
                     GroupLayout contentPaneLayout = new GroupLayout(contentPaneWithControl);
@@ -368,8 +368,8 @@ public class SignalVisualizerApp implements Configurable
                         {
                             // The Windows branch passes the full path as one string instead of
                             // setting the directory and filename separately.
-                            String dir = fc.getSelectedFile().getAbsolutePath();
-                            configHandler.load(dir);
+                            String path = fc.getSelectedFile().getAbsolutePath();
+                            configHandler.load(path);
                         }
                     }
                     else
@@ -429,7 +429,7 @@ public class SignalVisualizerApp implements Configurable
         });
         controlMenu.add(hideControl);
 
-        JMenu hotKeys = new JMenu("Visualizer");
+        JMenu visualizerMenu = new JMenu("Visualizer");
         JMenuItem hotKeysItem = new JMenuItem("Hot Keys");
         hotKeysItem.addActionListener(new ActionListener() {
             @Override
@@ -438,8 +438,8 @@ public class SignalVisualizerApp implements Configurable
                 JOptionPane.showMessageDialog(mainFrame, SignalVisualizerApp.hotKeys, "Hot Keys", JOptionPane.PLAIN_MESSAGE);
             }
         });
-        hotKeys.add(hotKeysItem);
-        menu.add(hotKeys);
+        visualizerMenu.add(hotKeysItem);
+        menu.add(visualizerMenu);
 
         return menu;
     }
@@ -452,7 +452,7 @@ public class SignalVisualizerApp implements Configurable
     private JPanel createControlPane(Processing processing, ConfigHandler configHandler)
     {
         final DspBox dspBox = new DspBox();
-        final OscForwarder oscFwder = new OscForwarder();
+        final OscForwarder oscForwarder = new OscForwarder();
         final SignalIdGroups signalGroups = new SignalIdGroups();
         final IncomingOscMessageStats incomingOscMessageStats = new IncomingOscMessageStats();
         final OscRecorder oscRecorder = new OscRecorder();
@@ -467,7 +467,7 @@ public class SignalVisualizerApp implements Configurable
         // Markings are passed to the forwarder and the recorder, so they appear in forwarded and
         // recorded data.
         final Marker annotator = new Marker();
-        annotator.addListener(oscFwder);
+        annotator.addListener(oscForwarder);
         annotator.addListener(oscRecorder);
 
 
@@ -475,7 +475,7 @@ public class SignalVisualizerApp implements Configurable
         // Every received OSC message is offered to all of these listeners, including the marker,
         // which decides whether the message names a marker.
         oscPortal.addMessageListener(annotator);
-        oscPortal.addMessageListener(oscFwder);
+        oscPortal.addMessageListener(oscForwarder);
         oscPortal.addMessageListener(incomingOscMessageStats);
         oscPortal.addMessageListener(oscSignalSource);
         oscPortal.addMessageListener(oscRecorder);
@@ -524,13 +524,13 @@ public class SignalVisualizerApp implements Configurable
         // class's own section only carries the control pane visibility.
         configHandler.addConfigurable("Control Pane", this);
         configHandler.addConfigurable("Incoming OSC Config", oscPortal);
-        configHandler.addConfigurable("Outgoing OSC Config", oscFwder);
+        configHandler.addConfigurable("Outgoing OSC Config", oscForwarder);
         configHandler.addConfigurable("DSP Config", dspBox);
         configHandler.addConfigurable("Signal ID Groups", signalGroups);
         configHandler.addConfigurable("Visualizers", graphDisplay);
         configHandler.addConfigurable("Marker", annotator);
 
-        controlPanes.put("OSC", new OscPane(incomingOscMessageStats, oscPortal, oscFwder));
+        controlPanes.put("OSC", new OscPane(incomingOscMessageStats, oscPortal, oscForwarder));
         controlPanes.put("Visualizers", new VisSelectionPane(mainFrame, graphDisplay));
         controlPanes.put("Recording", new RecordingPane(oscRecorder, mainFrame));
         controlPanes.put("Markers", new MarkerPane(annotator));

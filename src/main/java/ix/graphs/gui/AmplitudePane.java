@@ -47,7 +47,7 @@ public class AmplitudePane extends JPanel {
 
 		JButton setAmpButton = new JButton("Apply");
 		setAmpButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				float minVal = 0.0f;
 				float maxVal = 0.0f;
 				try {
@@ -70,7 +70,7 @@ public class AmplitudePane extends JPanel {
 		btnIncreaseAmplitude.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				// The new limits come from the model, so both fields are read back after the
 				// change.
 				model.increaseAmp();

@@ -120,12 +120,12 @@ public class MarkerPane  extends JPanel implements Marker.MarkerListener {
 			// Add focus listener to the textField to select text on focus
 			markingTextField.addFocusListener(new FocusListener() {
 				@Override
-				public void focusGained(FocusEvent arg0) {
+				public void focusGained(FocusEvent e) {
 					markingTextField.selectAll();
 				}
 
 				@Override
-				public void focusLost(FocusEvent arg0) {
+				public void focusLost(FocusEvent e) {
 				}
 			});
 
@@ -259,12 +259,12 @@ public class MarkerPane  extends JPanel implements Marker.MarkerListener {
 			}
 
 			// Add label for shortcut
-			JLabel lblNewLabel = new JLabel(shortcut);
-			lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-			Font f = lblNewLabel.getFont();
-			lblNewLabel.setFont(f.deriveFont(30.0f));
-			lblNewLabel.setBounds(0, 155 + (i * 90), 40, 80);
-			p.add(lblNewLabel);
+			JLabel shortcutLabel = new JLabel(shortcut);
+			shortcutLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			Font f = shortcutLabel.getFont();
+			shortcutLabel.setFont(f.deriveFont(30.0f));
+			shortcutLabel.setBounds(0, 155 + (i * 90), 40, 80);
+			p.add(shortcutLabel);
 		}
 	}
 

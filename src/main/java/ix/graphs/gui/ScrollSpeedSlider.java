@@ -27,7 +27,7 @@ public class ScrollSpeedSlider extends JSlider {
 			else labelTable.put(i, new JLabel(Integer.toString((int)-Math.pow(2.0, exp))));
 		}
 		labelTable.put(0, new JLabel("0"));
-		for (int i = 6; i > 0; i--) {
+		for (int i = maxIndex; i > 0; i--) {
 			int exp = i - 2;
 			if (exp < 0) labelTable.put(i, new JLabel(Double.toString( Math.pow(2.0, exp))));
 			else labelTable.put(i, new JLabel(Integer.toString((int)Math.pow(2.0, exp))));

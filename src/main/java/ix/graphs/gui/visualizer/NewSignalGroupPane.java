@@ -110,9 +110,9 @@ public class NewSignalGroupPane extends JPanel {
 				// Swaps the selected signal with the one above it. The button is enabled only when
 				// the row is above 0. The tables read the lists directly, so refresh() must follow
 				// each change.
-				Signal dummy = groupSignals.get(selectedRow-1);
+				Signal swapped = groupSignals.get(selectedRow-1);
 				groupSignals.set(selectedRow-1, groupSignals.get(selectedRow));
-				groupSignals.set(selectedRow, dummy);
+				groupSignals.set(selectedRow, swapped);
 				
 				groupSignalsTable.refresh();
 				if(selectedRow >= 0) groupSignalsTable.setSelectedRow(Math.min(selectedRow-1, groupSignals.size() - 1));
@@ -127,9 +127,9 @@ public class NewSignalGroupPane extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				int selectedRow = groupSignalsTable.getSelectedRow();
 				// Swaps with the row below. The button is enabled only when a row below exists.
-				Signal dummy = groupSignals.get(selectedRow+1);
+				Signal swapped = groupSignals.get(selectedRow+1);
 				groupSignals.set(selectedRow+1, groupSignals.get(selectedRow));
-				groupSignals.set(selectedRow, dummy);
+				groupSignals.set(selectedRow, swapped);
 				
 				groupSignalsTable.refresh();
 				if(selectedRow >= 0) groupSignalsTable.setSelectedRow(Math.min(selectedRow+1, groupSignals.size() - 1));
@@ -223,9 +223,9 @@ public class NewSignalGroupPane extends JPanel {
 		});
 		add(finishButton);
 		
-		JLabel lblNewLabel = new JLabel("<html>Create a group by moving available signals over to the new group and ordering the signals within the group as desired.</html>");
-		lblNewLabel.setBounds(24, 6, 466, 43);
-		add(lblNewLabel);
+		JLabel lblInstructions = new JLabel("<html>Create a group by moving available signals over to the new group and ordering the signals within the group as desired.</html>");
+		lblInstructions.setBounds(24, 6, 466, 43);
+		add(lblInstructions);
 		
 		JLabel lblAvailableSignals = new JLabel("Available Signals");
 		lblAvailableSignals.setBounds(24, 72, 167, 16);

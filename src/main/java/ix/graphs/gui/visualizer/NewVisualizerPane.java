@@ -39,7 +39,7 @@ public class NewVisualizerPane extends JPanel {
         VisType[] visTypes = VisType.values();
         // names[i] is built from visTypes[i], so the list shows the types in VisType.values()
         // order, one entry per type.
-        String[] names = new String[VisType.values().length];
+        String[] names = new String[visTypes.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = visTypes[i].visName();
         }
@@ -47,12 +47,12 @@ public class NewVisualizerPane extends JPanel {
         JList<String> visualizerTypeList = new JList<String>(names);
 
         //finish button
-        JButton btnNewButton = new JButton("Finish");
-        btnNewButton.setBounds(211, 262, 117, 29);
+        JButton btnFinish = new JButton("Finish");
+        btnFinish.setBounds(211, 262, 117, 29);
         // Finish stays disabled until the first completed list selection, so it cannot be clicked
         // before any type has been chosen.
-        btnNewButton.setEnabled(false);
-        btnNewButton.addActionListener(new ActionListener() {
+        btnFinish.setEnabled(false);
+        btnFinish.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // nameTextField is a field, not a local, because this listener refers to it before
                 // it is assigned below. Its value is read only when the button is clicked.
@@ -62,7 +62,7 @@ public class NewVisualizerPane extends JPanel {
                 parent.dispatchEvent(new WindowEvent(parent, WindowEvent.WINDOW_CLOSING));
             }
         });
-        add(btnNewButton);
+        add(btnFinish);
 
         // description scroll pane
         JScrollPane visualizerDescriptionScrollPane = new JScrollPane();
@@ -88,7 +88,7 @@ public class NewVisualizerPane extends JPanel {
                 // one while the mouse drags. Each completed selection overwrites the name field
                 // with the type's name, discarding anything typed there.
                 if (!e.getValueIsAdjusting()) {
-                    btnNewButton.setEnabled(true);
+                    btnFinish.setEnabled(true);
 
                     //set the description text
                     visualizerDescriptionTextArea.setText(VisType.getTypeFromName(visualizerTypeList.getSelectedValue()).description());

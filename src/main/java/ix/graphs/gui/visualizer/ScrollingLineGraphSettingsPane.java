@@ -193,9 +193,9 @@ public class ScrollingLineGraphSettingsPane extends JPanel {
 		});
 		add(showVerGridCheckBox);
 
-		JLabel lblNewLabel = new JLabel("Number of Divisions:");
-		lblNewLabel.setBounds(117, 271, 160, 16);
-		add(lblNewLabel);
+		JLabel lblNumberOfDivisions = new JLabel("Number of Divisions:");
+		lblNumberOfDivisions.setBounds(117, 271, 160, 16);
+		add(lblNumberOfDivisions);
 
 		JButton applyNumDivsButton = new JButton("Apply");
 		applyNumDivsButton.setBounds(221, 319, 70, 23);
@@ -259,9 +259,9 @@ public class ScrollingLineGraphSettingsPane extends JPanel {
 		add(spreadTextField);
 		spreadTextField.setColumns(10);
 
-		JLabel lblNewLabel_1 = new JLabel("Spread Factor:");
-		lblNewLabel_1.setBounds(117, 375, 152, 16);
-		add(lblNewLabel_1);
+		JLabel lblSpreadFactor = new JLabel("Spread Factor:");
+		lblSpreadFactor.setBounds(117, 375, 152, 16);
+		add(lblSpreadFactor);
 
 		JButton applySpreadFactorButton = new JButton("Apply");
 		applySpreadFactorButton.addActionListener(new ActionListener() {

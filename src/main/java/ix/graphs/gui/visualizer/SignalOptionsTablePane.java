@@ -249,19 +249,19 @@ public class SignalOptionsTablePane<S extends Signal> extends JPanel
 
 	private void setToComboBoxRenderer(SignalOption<S> option, TableColumn col)
 	{
-			col.setCellEditor(new MyComboBoxEditor(option.getComboBoxItems()));
-      col.setCellRenderer(new MyComboBoxRenderer(option.getComboBoxItems()));
+			col.setCellEditor(new ComboBoxCellEditor(option.getComboBoxItems()));
+      col.setCellRenderer(new ComboBoxCellRenderer(option.getComboBoxItems()));
 	}
 	
 	/**
 	 * One combo box instance paints every cell in its column. setSelectedItem moves it to each
 	 * cell's value before painting.
 	 */
-	private class MyComboBoxRenderer extends JComboBox<Object> implements TableCellRenderer
+	private class ComboBoxCellRenderer extends JComboBox<Object> implements TableCellRenderer
 	{
 		private static final long serialVersionUID = 1L;
 		
-		public MyComboBoxRenderer(Object[] items)
+		public ComboBoxCellRenderer(Object[] items)
 		{
 			super(items);
 		}
@@ -288,11 +288,11 @@ public class SignalOptionsTablePane<S extends Signal> extends JPanel
 	 * Wraps a fresh combo box of the same items. DefaultCellEditor hands its selected item to
 	 * setValueAt when editing stops.
 	 */
-	private class MyComboBoxEditor extends DefaultCellEditor
+	private class ComboBoxCellEditor extends DefaultCellEditor
 	{
 		private static final long serialVersionUID = 1L;
 		
-		public MyComboBoxEditor(Object[] items)
+		public ComboBoxCellEditor(Object[] items)
 		{
 			super(new JComboBox(items));
 		}

@@ -135,9 +135,9 @@ public class StationaryLineGraphSettingsPane extends JPanel {
 		separator.setBounds(94, 392, 196, 14);
 		add(separator);
 		
-		JLabel lblNewLabel = new JLabel("Visualizer Name");
-		lblNewLabel.setBounds(6, 6, 121, 16);
-		add(lblNewLabel);
+		JLabel lblVisualizerName = new JLabel("Visualizer Name");
+		lblVisualizerName.setBounds(6, 6, 121, 16);
+		add(lblVisualizerName);
 		
 		visualizerNameTextField = new JTextField();
 		visualizerNameTextField.setText(vis.getLabel());

@@ -5,7 +5,6 @@ import ix.graphs.visualizer.AbstractVisualizer;
 import ix.graphs.visualizer.VisualizerDisplay;
 
 import java.awt.CardLayout;
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -73,7 +72,7 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
         visualizerTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {
-                if(e.getValueIsAdjusting() == false) {
+                if(!e.getValueIsAdjusting()) {
                     // With no row selected, getMaxSelectionIndex() is -1, and that value is passed
                     // on as the selected index.
                     display.setSelectedVisualizerIndex(((ListSelectionModel)e.getSource()).getMaxSelectionIndex());
@@ -184,7 +183,7 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
             public void actionPerformed(ActionEvent e) {
                 // Looked up before removal, because the key is found through the still-selected
                 // visualizer.
-                selectedVisPane.remove((Component) visPanes.get(visPaneKeys.get(display.getSelectedVisualizer())));
+                selectedVisPane.remove(visPanes.get(visPaneKeys.get(display.getSelectedVisualizer())));
                 display.removeSelectedVisualizer();
             }
 
@@ -198,18 +197,18 @@ public class VisSelectionPane extends JPanel implements VisualizerDisplay.Visual
         addVisBtn.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                final JDialog newVisFrame = new JDialog(parent, "New Visualizer");
-                final NewVisualizerPane newVisPane = new NewVisualizerPane(newVisFrame, display);
+                final JDialog newVisDialog = new JDialog(parent, "New Visualizer");
+                final NewVisualizerPane newVisPane = new NewVisualizerPane(newVisDialog, display);
                 // Application-modal, so setVisible(true) blocks until the dialog closes.
-                newVisFrame.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-                newVisFrame.getContentPane().add(newVisPane);
+                newVisDialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+                newVisDialog.getContentPane().add(newVisPane);
                 // Centres the 450x320 dialog on the parent. 225 and 160 are half its width and
                 // height.
-                newVisFrame.setBounds((int)(parent.getX() + parent.getWidth() / 2 - 225),
-                        (int)(parent.getY() + parent.getHeight() / 2 - 160),
+                newVisDialog.setBounds(parent.getX() + parent.getWidth() / 2 - 225,
+                        parent.getY() + parent.getHeight() / 2 - 160,
                         450, 320);
-                newVisFrame.setResizable(false);
-                newVisFrame.setVisible(true);
+                newVisDialog.setResizable(false);
+                newVisDialog.setVisible(true);
             }
         });
 
