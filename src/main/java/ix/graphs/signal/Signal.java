@@ -239,12 +239,6 @@ public class Signal implements Comparable<Signal>, Configurable {
 	public static final String NAME_SIGNAL_PROPERTY_KEY = "Name";
 	
 	/**
-	 * Set only by the private constructor that Builder reaches. This is the value
-	 * SavedSignals.save writes.
-	 */
-	private String COMPARISON_STRING;
-	
-	/**
 	 * The two immutable groups are fixed when the signal is built. Only the mutable map changes
 	 * afterwards, through the synchronized put methods.
 	 */
@@ -266,12 +260,12 @@ public class Signal implements Comparable<Signal>, Configurable {
 	 */
 	public static class Builder{
 
-		private final String COMPARISON_STRING;
+		private final String comparisonString;
 		private ImmutableMap.Builder<String, PropertyValue> propertiesDefiningTimeSharing;
 		private ImmutableMap.Builder<String, PropertyValue> properties;
 		
 		public Builder(String comparisonString) {
-			this.COMPARISON_STRING = comparisonString;
+			this.comparisonString = comparisonString;
 			// ImmutableMap.Builder.build throws IllegalArgumentException if a key repeats within
 			// one group. The same key may appear once in each group, because the groups are
 			// separate builders.
@@ -307,7 +301,7 @@ public class Signal implements Comparable<Signal>, Configurable {
 		 */
 		public Signal build(){
 			Properties newProps = new Properties(propertiesDefiningTimeSharing.build(), properties.build());
-			return SavedSignals.getDefault().createSignal(COMPARISON_STRING, newProps); 
+			return SavedSignals.getDefault().createSignal(comparisonString, newProps); 
 		}
 	}
 	
@@ -320,7 +314,6 @@ public class Signal implements Comparable<Signal>, Configurable {
 	 * Creates a new signal with the given comparison string and properties.
 	 */
 	private Signal(String comparisonString, Properties properties){
-		this.COMPARISON_STRING = comparisonString;
 		this.comparisonString = comparisonString;
 		this.properties = properties;
 	}
@@ -444,7 +437,7 @@ public class Signal implements Comparable<Signal>, Configurable {
 				synchronized (signal) {
 					JsonObject jsonSignal = new JsonObject();
 					jsonSignal.addProperty("ID", id);
-					jsonSignal.addProperty("Comparison String", signal.COMPARISON_STRING);
+					jsonSignal.addProperty("Comparison String", signal.comparisonString);
 					jsonSignal.add("Time Sharing Defining Immutable Properties", toJson(signal.properties.immutableDefiningTime));
 					jsonSignal.add("Other Immutable Properties", toJson(signal.properties.immutable));
 					jsonSignal.add("Mutable Properties", toJson(signal.properties.mutable));

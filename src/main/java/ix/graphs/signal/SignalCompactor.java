@@ -66,7 +66,7 @@ public class SignalCompactor
     /**
      * The artificial timestamp used when assuming a uniform sampling rate
      */
-    private long prevArtificialTime = 0l;
+    private long prevArtificialTime = 0L;
 
     /**
      * The number of non-null values in the compacted signal
@@ -220,7 +220,7 @@ public class SignalCompactor
         // starting with the real initial timestamp and adding the estimated
         // sampling period. If we get out of sync with the real time, then
         // we'll try to re-sync
-        if (prevArtificialTime == 0l)
+        if (prevArtificialTime == 0L)
         {
             // we haven't initialized prevArtificialTime
             prevArtificialTime = timeStamp;

@@ -158,7 +158,7 @@ public class SignalIdGroups implements Configurable, Signal.SignalIdSource
     
     public static class SignalGroup extends Signal implements Iterable<Signal>
     {
-        private final List<Signal> CHILDREN;
+        private final List<Signal> children;
 
         private SignalGroup(List<Signal> ids)
         {
@@ -170,7 +170,7 @@ public class SignalIdGroups implements Configurable, Signal.SignalIdSource
             // Every construction gets a fresh random UUID, while the comparison string is derived
             // only from the children.
             super(getComparisonString(ids), UUID.randomUUID().toString());
-            this.CHILDREN = Collections.unmodifiableList(new ArrayList<>(ids));
+            this.children = Collections.unmodifiableList(new ArrayList<>(ids));
             this.setLabel(label);
         }
 
@@ -190,7 +190,7 @@ public class SignalIdGroups implements Configurable, Signal.SignalIdSource
         public JsonElement save()
         {
             JsonArray ids = new JsonArray();
-            for(Signal childId : CHILDREN)
+            for(Signal childId : children)
             {
                 ids.add(childId.save());
             }
@@ -221,7 +221,7 @@ public class SignalIdGroups implements Configurable, Signal.SignalIdSource
 
         public List<Signal> getChildren()
         {
-            return CHILDREN;
+            return children;
         }
 
         @Override
@@ -233,12 +233,12 @@ public class SignalIdGroups implements Configurable, Signal.SignalIdSource
         @Override
         public Iterator<Signal> iterator()
         {
-            return CHILDREN.iterator();
+            return children.iterator();
         }
 
         public int size()
         {
-            return CHILDREN.size();
+            return children.size();
         }
     }
 }

@@ -51,12 +51,12 @@ public class SignalSample
     {
         if (o instanceof SignalSample)
         {
-            SignalSample tsFloat = (SignalSample) o;
-            if (tsFloat.time != this.time)
+            SignalSample sample = (SignalSample) o;
+            if (sample.time != this.time)
                 return false;
             // Float comparison with != means a NaN value never equals itself, while 0.0 equals
             // -0.0.
-            if (tsFloat.value != this.value)
+            if (sample.value != this.value)
                 return false;
             return true;
         }

@@ -241,8 +241,6 @@ public class SignalTimeSeries implements Iterable<SignalSample>
         }
         
         //binary search
-        long targetTime = timestamp;
-
         long idxMin = this.sampleCount() - this.size();
         long idxMax = this.sampleCount() - 1;
 
@@ -256,11 +254,11 @@ public class SignalTimeSeries implements Iterable<SignalSample>
             // Compare middle of array to value
             long time = this.get(idxMid).timeStamp();
 
-            if(time < targetTime)
+            if(time < timestamp)
             {
                 idxMin = idxMid + 1;
             }
-            else if(time > targetTime)
+            else if(time > timestamp)
             {
                 idxMax = idxMid -1;
             }
@@ -280,7 +278,7 @@ public class SignalTimeSeries implements Iterable<SignalSample>
             long position = Math.min(Math.max(idxMid - 1 + i, this.sampleCount() - this.size()), this.sampleCount() - 1);
             long time = this.get(position).timeStamp();
                 
-            long diff = Math.abs(time - targetTime);
+            long diff = Math.abs(time - timestamp);
             if(diff < leastDiff || leastDiff == -1)
             {
                 leastDiff = diff;

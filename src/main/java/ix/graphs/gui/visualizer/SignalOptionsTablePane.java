@@ -50,8 +50,8 @@ public class SignalOptionsTablePane<S extends Signal> extends JPanel
 		int col = 0;
 		for (SignalOption<S> option : options)
 		{
-			if (option.TYPE == OptionType.COMBOBOX) setToComboBoxRenderer(option, table.getColumnModel().getColumn(col));
-			else if (option.TYPE == OptionType.BUTTON) setToButtonRenderer(option, table.getColumnModel().getColumn(col));
+			if (option.type == OptionType.COMBOBOX) setToComboBoxRenderer(option, table.getColumnModel().getColumn(col));
+			else if (option.type == OptionType.BUTTON) setToButtonRenderer(option, table.getColumnModel().getColumn(col));
 			col++;
 		}
 		
@@ -209,7 +209,7 @@ public class SignalOptionsTablePane<S extends Signal> extends JPanel
 				// Boolean makes JTable use its check box renderer and editor. BUTTON columns get
 				// their own renderer and editor in setToButtonRenderer, and COMBOBOX columns in
 				// setToComboBoxRenderer.
-				switch(options.get(col).TYPE)
+				switch(options.get(col).type)
 				{
 				case CHECKBOX: return Boolean.class;
 				case COMBOBOX: return String.class;

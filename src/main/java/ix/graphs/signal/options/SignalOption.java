@@ -4,10 +4,10 @@ import ix.graphs.signal.Signal;
 
 public abstract class SignalOption<S extends Signal> {
 
-	public final OptionType TYPE;	
+	public final OptionType type;	
 	
 	public SignalOption(OptionType type) {
-		this.TYPE = type;
+		this.type = type;
 	}
 	
 	abstract public String name();
